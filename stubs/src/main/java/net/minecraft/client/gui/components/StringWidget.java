@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's StringWidget, for compiling and running the mod without the game.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+public class StringWidget extends AbstractWidget {
+    public StringWidget(Component message, Font font) {
+        super(0, 0, font.width(message.getString()), font.lineHeight, message);
+    }
+}

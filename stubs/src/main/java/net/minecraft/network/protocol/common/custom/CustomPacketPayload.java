@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CustomPacketPayload: a mod's network message and the type naming its channel.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.Identifier;
+
+public interface CustomPacketPayload {
+
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+    }
+}

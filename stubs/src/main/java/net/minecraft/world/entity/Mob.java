@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's Mob, for compiling and running the mod without the game.
+package net.minecraft.world.entity;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.Level;
+
+import org.jspecify.annotations.Nullable;
+
+/** A mob: a target, an AI step each server tick, melee attacks and an ambient-sound cadence. */
+public class Mob extends LivingEntity {
+    private @Nullable LivingEntity target;
+    private int ambientSoundTime;
+
+    public Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public @Nullable LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable LivingEntity target) {
+        this.target = target;
+    }
+
+    /** The ambient sound comes round once per interval. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isAlive() && ambientSoundTime++ >= 0) ambientSoundTime = -getAmbientSoundInterval();
+    }
+
+    /** Forgets a target that is gone, then runs the mob's own step. */
+    @Override
+    protected void serverAiStep() {
+        if (target != null && !target.isAlive()) setTarget(null);
+        if (level() instanceof ServerLevel level) customServerAiStep(level);
+    }
+
+    protected void customServerAiStep(ServerLevel level) {
+    }
+
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        return target instanceof LivingEntity living && living.hurtServer(level, new DamageSource(this), 3.0f);
+    }
+
+    public int getAmbientSoundInterval() {
+        return 80;
+    }
+}
