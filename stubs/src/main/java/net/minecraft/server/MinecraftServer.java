@@ -6,6 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -18,6 +19,7 @@ public class MinecraftServer implements Executor {
     private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final PlayerList playerList = new PlayerList();
+    private final Commands commands = new Commands();
     private final ServerLevel level;
 
     public MinecraftServer(Path gameDir) {
@@ -26,6 +28,10 @@ public class MinecraftServer implements Executor {
 
     public ServerLevel overworld() {
         return level;
+    }
+
+    public Commands getCommands() {
+        return commands;
     }
 
     public PlayerList getPlayerList() {

@@ -97,6 +97,7 @@ public class ServerGamePacketListenerImpl {
             if (handler == null) {
                 return;
             }
+            System.out.println("[net] " + (toClient ? "server -> client " : "client -> server ") + payload.type().id());
             StreamCodec<ByteBuf, CustomPacketPayload> codec =
                     (StreamCodec<ByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) codecs.get(payload.type());
             ByteBuf buffer = Unpooled.buffer();
