@@ -72,16 +72,30 @@ public final class Launcher {
     /** The mod's ModMenu entrypoints (Fabric) or its container (NeoForge), for the mod list. */
     public final List<Object> modList = new ArrayList<>();
 
+    /** The loader that loaded the mod; the mod is loaded once per process, worlds may start again. */
+    private static String loaded;
+    private static final List<Object> MOD_LIST = new ArrayList<>();
+
     private Launcher(String loader, Path gameDir) throws Exception {
-        fabric = switch (loader) {
-            case "fabric" -> true;
-            case "neoforge" -> false;
-            default -> throw new IllegalArgumentException("--loader fabric|neoforge, not " + loader);
-        };
+        fabric = loader.equals("fabric");
         Files.createDirectories(gameDir);
+        if (loaded == null) {
+            if (fabric) loadFabric(gameDir);
+            else if (loader.equals("neoforge")) loadNeoForge(gameDir);
+            else throw new IllegalArgumentException("--loader fabric|neoforge, not " + loader);
+            loaded = loader;
+        } else if (!loaded.equals(loader)) {
+            throw new IllegalStateException("The mod was loaded by " + loaded);
+        }
+        modList.addAll(MOD_LIST);
         server = new MinecraftServer(gameDir);
         level = server.overworld();
-        if (fabric) loadFabric(gameDir); else loadNeoForge(gameDir);
+        if (fabric) {
+            CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
+                    new CommandBuildContext() {}, Commands.CommandSelection.INTEGRATED);
+        } else {
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        }
         post(() -> ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server),
                 new ServerStartingEvent(server));
 
@@ -96,13 +110,11 @@ public final class Launcher {
             level.addFreshEntity(entity);
             entities.add(entity);
         }
-        Minecraft.getInstance().getSoundManager().addListener((sound, set) -> System.out.println("[sound] "
-                + (sound.getSound() == null ? sound.getIdentifier() : sound.getSound().getPath())
-                + (set == null || set.getSubtitle() == null ? "" : " \"" + set.getSubtitle().getString() + "\"")));
         login(player, true);
         for (Entity entity : entities) post(null, new PlayerEvent.StartTracking(player, entity));
     }
 
+    /** Loads the mod on first use, then starts a world in the game folder and logs the player in. */
     public static Launcher start(String loader, Path gameDir) throws Exception {
         return new Launcher(loader, gameDir.toAbsolutePath());
     }
@@ -148,6 +160,12 @@ public final class Launcher {
         System.out.println("[host] Server stopped");
     }
 
+    private static void printSounds() {
+        Minecraft.getInstance().getSoundManager().addListener((sound, set) -> System.out.println("[sound] "
+                + (sound.getSound() == null ? sound.getIdentifier() : sound.getSound().getPath())
+                + (set == null || set.getSubtitle() == null ? "" : " \"" + set.getSubtitle().getString() + "\"")));
+    }
+
     /** Fires a Fabric event, or posts the NeoForge one on the game bus. */
     private void post(Runnable fabricEvent, net.neoforged.bus.api.Event neoForgeEvent) {
         if (!fabric) NeoForge.EVENT_BUS.post(neoForgeEvent);
@@ -162,9 +180,8 @@ public final class Launcher {
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) ((ModInitializer) entry).onInitialize();
         for (Object entry : create(entrypoints, "client")) ((ClientModInitializer) entry).onInitializeClient();
-        modList.addAll(create(entrypoints, "modmenu"));
-        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
-                new CommandBuildContext() {}, Commands.CommandSelection.INTEGRATED);
+        MOD_LIST.addAll(create(entrypoints, "modmenu"));
+        printSounds();
     }
 
     private static List<Object> create(JsonObject entrypoints, String name) throws Exception {
@@ -198,9 +215,9 @@ public final class Launcher {
                     IEventBus.class, modBus, ModContainer.class, container, Dist.class, Dist.CLIENT).get(parameter)).toArray();
             constructor.newInstance(args);
         }
-        modList.add(container);
+        MOD_LIST.add(container);
         modBus.post(new RegisterPayloadHandlersEvent());
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        printSounds();
     }
 
     /** The class names under a class folder whose bytes name the @Mod annotation (mixins are never loaded). */
