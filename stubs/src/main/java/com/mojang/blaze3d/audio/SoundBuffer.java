@@ -29,6 +29,11 @@ public class SoundBuffer {
         return bytes.remaining() / (format.getSampleRate() * format.getFrameSize());
     }
 
+    /** The bytes held; none once discarded. */
+    public int size() {
+        return data == null ? 0 : data.remaining();
+    }
+
     public float seconds() {
         return seconds;
     }

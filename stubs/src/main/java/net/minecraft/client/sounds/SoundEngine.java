@@ -13,12 +13,13 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Plays sounds without an audio device: a sound is resolved, its buffer loaded, and it counts as
+ * Plays sounds without an audio device: a sound is resolved, its buffer loaded (printed), and it counts as
  * playing until its length has passed in ticks, it is stopped, or its buffer fails to load.
  */
 public class SoundEngine {
@@ -50,7 +51,7 @@ public class SoundEngine {
         CompletableFuture<SoundBuffer> buffer = sound.getType() == Sound.Type.FILE
                 ? soundBuffers.getCompleteBuffer(sound.getPath())
                 : CompletableFuture.failedFuture(new IllegalStateException("not a file sound"));
-        playing.put(instance, new Playing(buffer));
+        playing.put(instance, new Playing(sound.getPath(), buffer));
         listeners.forEach(listener -> listener.onPlaySound(instance, events));
     }
 
@@ -80,10 +81,12 @@ public class SoundEngine {
 
     /** A started sound: while its buffer loads it waits, then it counts down its length. */
     private static final class Playing {
+        private final Identifier path;
         private final CompletableFuture<SoundBuffer> buffer;
         private int ticksLeft = -1;
 
-        Playing(CompletableFuture<SoundBuffer> buffer) {
+        Playing(Identifier path, CompletableFuture<SoundBuffer> buffer) {
+            this.path = path;
             this.buffer = buffer;
         }
 
@@ -97,6 +100,7 @@ public class SoundEngine {
                 return true;
             }
             if (ticksLeft < 0) {
+                System.out.println("[sound] loaded " + path + ": " + buffer.join().size() + " bytes");
                 ticksLeft = (int) Math.ceil(buffer.join().seconds() * 20);
             }
             return ticksLeft-- <= 0;

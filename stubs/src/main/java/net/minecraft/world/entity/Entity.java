@@ -6,7 +6,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -16,7 +20,7 @@ import net.neoforged.neoforge.attachment.IAttachmentHolder;
 
 import org.jspecify.annotations.Nullable;
 
-/** An entity with id, UUID, type, level, position and custom name; ticked by its level. */
+/** An entity with id, UUID, type, level, position and custom name; ticked by its level, heard by players nearby. */
 public class Entity implements AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
@@ -112,6 +116,18 @@ public class Entity implements AttachmentTarget, IAttachmentHolder {
 
     public SoundSource getSoundSource() {
         return SoundSource.NEUTRAL;
+    }
+
+    /** On the server the sound goes to the players within 16 blocks (farther when louder). */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (isSilent() || level.isClientSide()) return;
+        double range = 16.0 * Math.max(1.0f, volume);
+        for (var player : level.players()) {
+            if (player instanceof ServerPlayer listener && listener.distanceToSqr(this) <= range * range) {
+                listener.connection.send(new ClientboundSoundEntityPacket(Holder.direct(sound), getSoundSource(), this,
+                        volume, pitch, level.getRandom().nextLong()));
+            }
+        }
     }
 
     public boolean isAlive() {

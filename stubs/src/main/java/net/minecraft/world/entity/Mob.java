@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 
@@ -28,7 +29,19 @@ public class Mob extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
-        if (isAlive() && ambientSoundTime++ >= 0) ambientSoundTime = -getAmbientSoundInterval();
+        if (isAlive() && ambientSoundTime++ >= 0) {
+            ambientSoundTime = -getAmbientSoundInterval();
+            playAmbientSound();
+        }
+    }
+
+    public void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, 1.0f, 1.0f);
+    }
+
+    protected @Nullable SoundEvent getAmbientSound() {
+        return null;
     }
 
     /** Forgets a target that is gone, then runs the mob's own step. */

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -17,9 +19,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * A villager: a brain that senses the nearest player and its attacker, a profession and level,
- * gossip with a cooldown, reputation per player, breeding, growing up and waking at daylight.
+ * gossip with a cooldown, reputation per player, breeding, growing up, sleeping at night and
+ * waking at daylight.
  */
 public class Villager extends AbstractVillager {
     private static final long GOSSIP_COOLDOWN = 1200L;
@@ -45,13 +50,20 @@ public class Villager extends AbstractVillager {
         return reputation.getOrDefault(player.getUUID(), 0);
     }
 
-    /** Senses the nearest player within 16 blocks and an attacker of the last 100 ticks; wakes at daylight. */
+    /** Senses the nearest player within 16 blocks and an attacker of the last 100 ticks; sleeps at night, wakes at daylight. */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         brain.setMemory(MemoryModuleType.NEAREST_VISIBLE_PLAYER, level.getNearestPlayer(this, 16.0));
         brain.setMemory(MemoryModuleType.HURT_BY_ENTITY,
                 tickCount - getLastHurtByMobTimestamp() < 100 ? getLastHurtByMob() : null);
         if (isSleeping() && level.isBrightOutside()) stopSleeping();
+        else if (!isSleeping() && !level.isBrightOutside()) startSleeping(blockPosition());
+    }
+
+    /** Silent while asleep; a trader's sound while trading. */
+    @Override
+    protected @Nullable SoundEvent getAmbientSound() {
+        return isSleeping() ? null : isTrading() ? SoundEvents.VILLAGER_TRADE : SoundEvents.VILLAGER_AMBIENT;
     }
 
     public void increaseMerchantCareer(ServerLevel level) {
