@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -61,7 +62,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 /**
  * Does what the loader and the game do when a player starts a singleplayer world:
  * {@code --loader fabric|neoforge <game folder>}. Console lines starting with {@code /} run as the
- * player's (operator) command, an empty line runs 20 ticks, end of input stops the server.
+ * player's (operator) command, {@code 0/} to {@code 4/} before it runs it at that permission level, an
+ * empty line runs 20 ticks, end of input stops the server.
  */
 public final class Launcher {
     public final boolean fabric;
@@ -99,19 +101,23 @@ public final class Launcher {
         post(() -> ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server),
                 new ServerStartingEvent(server));
 
-        // The speaking kinds near the spawn, then the local player logs in.
+        // The entities saved by the last run, else the speaking kinds near the spawn; then the local player logs in.
+        level.getAllEntities().forEach(entities::add);
+        boolean fresh = entities.isEmpty();
         player = new ServerPlayer(level, "Player");
         player.setPos(0, 64, 0);
         List<EntityType<?>> kinds = List.of(EntityTypes.VILLAGER, EntityTypes.VILLAGER, EntityTypes.WANDERING_TRADER,
                 EntityTypes.WITCH, EntityTypes.PILLAGER, EntityTypes.VINDICATOR, EntityTypes.EVOKER);
-        for (int i = 0; i < kinds.size(); i++) {
+        for (int i = 0; fresh && i < kinds.size(); i++) {
             Entity entity = kinds.get(i).create(level);
             entity.setPos(3 + 2 * i, 64, 3);
             level.addFreshEntity(entity);
             entities.add(entity);
         }
         login(player, true);
-        for (Entity entity : entities) post(null, new PlayerEvent.StartTracking(player, entity));
+        for (Entity entity : entities) {
+            post(() -> AttachmentRegistry.onStartTracking(entity, player), new PlayerEvent.StartTracking(player, entity));
+        }
     }
 
     /** Loads the mod on first use, then starts a world in the game folder and logs the player in. */
@@ -131,8 +137,13 @@ public final class Launcher {
 
     /** Runs a command line as the player, who is an operator. */
     public void command(String line) {
+        command(line, 4);
+    }
+
+    /** Runs a command line as the player with the given permission level (0: not an operator). */
+    public void command(String line, int permissionLevel) {
         server.getCommands().performPrefixedCommand(
-                new CommandSourceStack(server, level, player.position(), player, 4), line);
+                new CommandSourceStack(server, level, player.position(), player, permissionLevel), line);
     }
 
     public void ticks(int count) {
@@ -261,6 +272,7 @@ public final class Launcher {
         for (String line; (line = console.readLine()) != null; ) {
             if (line.isBlank()) game.ticks(20);
             else if (line.startsWith("/")) game.command(line);
+            else if (line.matches("[0-4]/.*")) game.command(line.substring(1), line.charAt(0) - '0');
             else System.out.println("[host] a command starts with /, an empty line runs 20 ticks");
         }
         game.stop();

@@ -13,7 +13,8 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /**
  * The integrated server: one level, its players, and the server thread's task queue. Saved data
- * lives in {@code <game folder>/world/data} and is written when the server stops.
+ * lives in {@code <game folder>/world/data}, the entities in {@code world/entities.json}: read at
+ * start, written when the server stops.
  */
 public class MinecraftServer implements Executor {
     private final Thread serverThread = Thread.currentThread();
@@ -21,9 +22,12 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final ServerLevel level;
+    private final Path worldDir;
 
     public MinecraftServer(Path gameDir) {
-        level = new ServerLevel(this, new DimensionDataStorage(gameDir.resolve("world").resolve("data")));
+        worldDir = gameDir.resolve("world");
+        level = new ServerLevel(this, new DimensionDataStorage(worldDir.resolve("data")));
+        level.loadEntities(worldDir.resolve("entities.json"));
     }
 
     public ServerLevel overworld() {
@@ -52,6 +56,7 @@ public class MinecraftServer implements Executor {
     }
 
     public void stopServer() {
+        level.saveEntities(worldDir.resolve("entities.json"));
         level.getDataStorage().save();
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A mob with an age: negative while a baby, growing up by one each tick. */
 public class AgeableMob extends Mob {
@@ -33,5 +35,17 @@ public class AgeableMob extends Mob {
     }
 
     protected void ageBoundaryReached() {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Age", age);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        age = input.getIntOr("Age", age);
     }
 }

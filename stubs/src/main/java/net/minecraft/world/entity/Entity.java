@@ -1,17 +1,23 @@
 // Stand-in for Minecraft's Entity, for compiling and running the mod without the game.
 package net.minecraft.world.entity;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.mojang.serialization.Codec;
+
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
 
 import org.jspecify.annotations.Nullable;
@@ -19,9 +25,10 @@ import org.jspecify.annotations.Nullable;
 /** An entity with id, UUID, type, level, position and custom name; ticked by its level. */
 public class Entity implements AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private static final Codec<List<Double>> POS = Codec.doubleRange(-3.0E7, 3.0E7).listOf();
 
     private final int id = NEXT_ID.incrementAndGet();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private final EntityType<?> type;
     private final Level level;
     private double x, y, z;
@@ -130,9 +137,26 @@ public class Entity implements AttachmentTarget, IAttachmentHolder {
         tickCount++;
     }
 
-    /** Reads the entity's saved data. */
+    /** The host's save: type, UUID, position, the entity's own values and its saved attachments. */
+    public void save(ValueOutput output) {
+        output.putString("id", type.toString());
+        output.putString("UUID", uuid.toString());
+        output.store("Pos", POS, List.of(x, y, z));
+        addAdditionalSaveData(output);
+        AttachmentRegistry.save(this, output.child("fabric:attachments"));
+        AttachmentType.save(this, output.child("neoforge:attachments"));
+    }
+
+    /** Reads the entity's saved data: UUID, position and attachments, then the entity's own values. */
     public void load(ValueInput input) {
+        input.getString("UUID").map(UUID::fromString).ifPresent(id -> uuid = id);
+        input.read("Pos", POS).filter(pos -> pos.size() == 3).ifPresent(pos -> setPos(pos.get(0), pos.get(1), pos.get(2)));
+        input.child("fabric:attachments").ifPresent(saved -> AttachmentRegistry.load(this, saved));
+        input.child("neoforge:attachments").ifPresent(saved -> AttachmentType.load(this, saved));
         readAdditionalSaveData(input);
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
     }
 
     protected void readAdditionalSaveData(ValueInput input) {

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's Mob, for compiling and running the mod without the game.
 package net.minecraft.world.entity;
 
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.attachment.AttachmentType;
 
 import org.jspecify.annotations.Nullable;
 
@@ -47,5 +49,16 @@ public class Mob extends LivingEntity {
 
     public int getAmbientSoundInterval() {
         return 80;
+    }
+
+    /** The mob becomes one of another kind in its place (struck by lightning, cured); copy-on-death attachments go along. */
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        T converted = type.create(level());
+        converted.setPos(getX(), getY(), getZ());
+        discard();
+        ((ServerLevel) level()).addFreshEntity(converted);
+        AttachmentRegistry.copyOnDeath(this, converted);
+        AttachmentType.copyOnDeath(this, converted);
+        return converted;
     }
 }

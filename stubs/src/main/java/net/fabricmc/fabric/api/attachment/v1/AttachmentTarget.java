@@ -8,8 +8,11 @@ public interface AttachmentTarget {
         return type.values.get(this);
     }
 
-    /** Returns the previous value; null removes the attachment. */
+    /** Returns the previous value; null removes the attachment. A new value is synced when the type syncs. */
     default <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
-        return value == null ? type.values.remove(this) : type.values.put(this, value);
+        if (value == null) return type.values.remove(this);
+        A previous = type.values.put(this, value);
+        AttachmentRegistry.sync(this, type);
+        return previous;
     }
 }
