@@ -51,6 +51,8 @@ class SpeechTest {
     private Launcher game;
     private String hash;
     private final StringBuilder out = new StringBuilder();
+    /** Removed after each test, so the next world does not load them again. */
+    private final List<Entity> spawned = new ArrayList<>();
 
     @BeforeEach
     void start() throws Exception {
@@ -67,6 +69,7 @@ class SpeechTest {
     @AfterEach
     void stop() throws Exception {
         Files.deleteIfExists(PACK);
+        spawned.forEach(Entity::discard);
         Configs.setClient(ClientConfig.DEFAULT);
         reload();
         TestGame.restart();
@@ -142,6 +145,7 @@ class SpeechTest {
         entity.setPos(x, 64, z);
         if (name != null) entity.setCustomName(Component.literal(name));
         game.level.addFreshEntity(entity);
+        spawned.add(entity);
         return entity;
     }
 
