@@ -261,6 +261,7 @@ public final class Launcher {
         for (String line; (line = console.readLine()) != null; ) {
             if (line.isBlank()) game.ticks(20);
             else if (line.startsWith("/")) game.command(line);
+            else if (line.startsWith(":")) ScreenConsole.run(game, line);
             else System.out.println("[host] a command starts with /, an empty line runs 20 ticks");
         }
         game.stop();

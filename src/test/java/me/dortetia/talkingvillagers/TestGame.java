@@ -6,8 +6,11 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.Launcher;
+import standin.ScreenConsole;
 
 /**
  * The game the tests run in: the mod is loaded once per test run by the loader whose resources are
@@ -40,6 +43,18 @@ final class TestGame {
             }
             game = Launcher.start(loader(), DIR);
         });
+    }
+
+    /** A screen console line ({@code :menu}, {@code :press N}...) as the player types it; gives what it printed. */
+    static String screen(String line) {
+        return output(() -> ScreenConsole.run(get(), line));
+    }
+
+    /** The console line pressing the first widget labelled {@code label} after {@code text} in a printed screen. */
+    static String press(String print, String text, String label) {
+        Matcher widget = Pattern.compile("#(\\d+) \\w+: " + Pattern.quote(label)).matcher(print);
+        if (!print.contains(text) || !widget.find(print.indexOf(text))) throw new AssertionError(label + " after " + text + " in\n" + print);
+        return ":press " + widget.group(1);
     }
 
     interface Action {

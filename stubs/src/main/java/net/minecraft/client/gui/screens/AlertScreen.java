@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineTextWidget;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 
@@ -22,6 +23,7 @@ public class AlertScreen extends Screen {
 
     @Override
     protected void init() {
+        addRenderableWidget(new MultiLineTextWidget(message, font));
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> callback.run()).build());
     }
 }

@@ -7,10 +7,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** Asks before a link is opened; with no browser on this host either answer returns to the last screen. */
+/** Asks before a link is opened; there is no browser on this host: a yes prints the link. Either answer returns. */
 public class ConfirmLinkScreen extends ConfirmScreen {
     public ConfirmLinkScreen(Screen parent, URI uri) {
-        super(confirmed -> Minecraft.getInstance().gui.setScreen(parent),
+        super(confirmed -> {
+                    if (confirmed) System.out.println("[host] open link " + uri);
+                    Minecraft.getInstance().gui.setScreen(parent);
+                },
                 Component.translatable("chat.link.confirmTrusted"), Component.literal(uri.toString()));
     }
 

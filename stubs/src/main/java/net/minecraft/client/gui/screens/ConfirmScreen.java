@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineTextWidget;
 import net.minecraft.network.chat.Component;
 
 /** A question with yes and no buttons; the callback gets the answer. */
@@ -23,6 +24,7 @@ public class ConfirmScreen extends Screen {
 
     @Override
     protected void init() {
+        addRenderableWidget(new MultiLineTextWidget(message, font));
         addRenderableWidget(Button.builder(Component.translatable("gui.yes"), button -> callback.accept(true)).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.no"), button -> callback.accept(false)).build());
     }

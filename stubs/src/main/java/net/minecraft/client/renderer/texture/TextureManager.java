@@ -17,6 +17,10 @@ public class TextureManager {
         }
     }
 
+    public DynamicTexture getTexture(Identifier id) {
+        return textures.get(id);
+    }
+
     public void release(Identifier id) {
         DynamicTexture texture = textures.remove(id);
         if (texture != null) {
