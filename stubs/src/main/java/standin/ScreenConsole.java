@@ -87,8 +87,11 @@ public final class ScreenConsole {
         }
     }
 
+    /** The widget the mouse or keyboard reaches: an inactive one takes no input. */
     private static AbstractWidget widget(String[] words) {
-        return widgets().get(Integer.parseInt(words[1]));
+        AbstractWidget widget = widgets().get(Integer.parseInt(words[1]));
+        if (!widget.active) throw new IllegalStateException("#" + words[1] + " is inactive");
+        return widget;
     }
 
     /** Every widget of the screen in the printed order, the list rows' own widgets in their place. */
@@ -109,7 +112,7 @@ public final class ScreenConsole {
     }
 
     /** The screen as text: its title, then each widget and list row with its text, value and state. */
-    public static String print() {
+    private static String print() {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) return "[screen] none\n";
         StringBuilder out = new StringBuilder("[screen] " + screen.getTitle().getString() + "\n");

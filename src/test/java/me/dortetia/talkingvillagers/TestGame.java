@@ -50,11 +50,16 @@ final class TestGame {
         return output(() -> ScreenConsole.run(get(), line));
     }
 
-    /** The console line pressing the first widget labelled {@code label} after {@code text} in a printed screen. */
-    static String press(String print, String text, String label) {
+    /** The number of the first widget labelled {@code label...} after {@code text} in a printed screen. */
+    static String number(String print, String text, String label) {
         Matcher widget = Pattern.compile("#(\\d+) \\w+: " + Pattern.quote(label)).matcher(print);
         if (!print.contains(text) || !widget.find(print.indexOf(text))) throw new AssertionError(label + " after " + text + " in\n" + print);
-        return ":press " + widget.group(1);
+        return widget.group(1);
+    }
+
+    /** The console line pressing that widget. */
+    static String press(String print, String text, String label) {
+        return ":press " + number(print, text, label);
     }
 
     interface Action {

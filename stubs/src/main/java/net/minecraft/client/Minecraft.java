@@ -26,6 +26,8 @@ public class Minecraft implements Executor {
     public @Nullable ClientLevel level;
     public @Nullable Player player;
     private @Nullable ClientPacketListener connection;
+    /** The remote (dedicated) server the host connected the client to; null in singleplayer. */
+    public @Nullable ServerData currentServer;
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -76,14 +78,13 @@ public class Minecraft implements Executor {
         return connection;
     }
 
-    /** Only singleplayer is hosted here: there is never a remote server. */
     public @Nullable ServerData getCurrentServer() {
-        return null;
+        return currentServer;
     }
 
-    /** The integrated server runs whenever a world is open. */
+    /** The integrated server runs whenever a world is open, unless the client is on a remote server. */
     public boolean hasSingleplayerServer() {
-        return level != null;
+        return level != null && currentServer == null;
     }
 
     public SoundManager getSoundManager() {

@@ -11,6 +11,7 @@ public class SoundManager {
     }
 
     public void stop(SoundInstance sound) {
+        if (soundEngine.isActive(sound)) System.out.println("[sound] stopped " + sound.getSound().getPath());
         soundEngine.stop(sound);
     }
 
