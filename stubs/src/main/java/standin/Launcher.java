@@ -273,6 +273,7 @@ public final class Launcher {
             if (line.isBlank()) game.ticks(20);
             else if (line.startsWith("/")) game.command(line);
             else if (line.matches("[0-4]/.*")) game.command(line.substring(1), line.charAt(0) - '0');
+            else if (line.startsWith(":")) ScreenConsole.run(game, line);
             else System.out.println("[host] a command starts with /, an empty line runs 20 ticks");
         }
         game.stop();
