@@ -82,7 +82,7 @@ class VoiceCommandsTest {
 
     @Test
     void voiceCommands() {
-        assertTrue(run("/tv voice get " + a).contains("entity.minecraft.villager: voice "));
+        assertTrue(run("/tv voice get " + a).contains("Villager: voice "));
         assertTrue(run("/tv voice set " + a + " idtest:noita").contains("cannot use idtest:noita: that voice is for witch, pillager"));
         assertTrue(run("/tv voice set " + a + " idtest:lapsi").contains("cannot use idtest:lapsi: that voice is for a child"));
         assertTrue(run("/tv voice set " + a + " idtest:nobody").contains("Unknown voice: idtest:nobody"));
@@ -100,7 +100,7 @@ class VoiceCommandsTest {
     @Test
     void genderCommands() {
         assertTrue(run("/tv gender set " + b + " female").contains("Set the gender of 1 entities to female"));
-        assertTrue(run("/tv gender get " + b, 0).contains("entity.minecraft.villager is female"));
+        assertTrue(run("/tv gender get " + b, 0).contains("Villager is female"));
         assertTrue(run("/tv gender set " + b + " male", 0).contains("Unknown or incomplete command"));
         assertTrue(run("/tv gender get @p").contains("Player cannot have a voice"));
     }
@@ -135,7 +135,7 @@ class VoiceCommandsTest {
     @Test
     void argumentsAndSuggestions() {
         assertTrue(run("/tv voice get @e[type=villager]").contains("Only one entity is allowed"));
-        assertTrue(run("/tv voice get @e[type=villager,limit=1]").contains("entity.minecraft.villager: voice "));
+        assertTrue(run("/tv voice get @e[type=villager,limit=1]").contains("Villager: voice "));
         assertTrue(run("/tv voice get Player").contains("Player cannot have a voice"));
         assertTrue(run("/tv voice say " + a + " greeting -1").contains("Integer must not be less than 0"));
         assertTrue(run("/tv language village get 1 2").contains("Incomplete (expected 3 coordinates)"));
