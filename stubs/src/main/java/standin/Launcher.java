@@ -6,13 +6,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -20,6 +27,8 @@ import java.util.stream.Stream;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import io.netty.buffer.ByteBuf;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -31,9 +40,12 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,6 +53,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -62,11 +75,16 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * Does what the loader and the game do when a player starts a singleplayer world:
  * {@code --loader fabric|neoforge <game folder>}. Console lines starting with {@code /} run as the
  * player's (operator) command, an empty line runs 20 ticks, end of input stops the server.
+ * {@code --server <port>} runs a dedicated server on 127.0.0.1 instead, {@code --connect <port>} a
+ * client that joins it; both tick 20 times a second, an empty line there waits 20 ticks, and the
+ * server's console runs commands as the console.
  */
 public final class Launcher {
     public final boolean fabric;
+    /** Null in a client joined to a remote server. */
     public final MinecraftServer server;
     public final ServerLevel level;
+    /** The local player; null on a dedicated server and in a client joined to a remote one. */
     public final ServerPlayer player;
     public final List<Entity> entities = new ArrayList<>();
     /** The mod's ModMenu entrypoints (Fabric) or its container (NeoForge), for the mod list. */
@@ -75,33 +93,41 @@ public final class Launcher {
     /** The loader that loaded the mod; the mod is loaded once per process, worlds may start again. */
     private static String loaded;
     private static final List<Object> MOD_LIST = new ArrayList<>();
+    private ServerSocket serverSocket;
 
-    private Launcher(String loader, Path gameDir) throws Exception {
+    /** A port for --server (a dedicated server) or for --connect (a client joining it), else singleplayer. */
+    private Launcher(String loader, Path gameDir, int serverPort, int connectPort) throws Exception {
         fabric = loader.equals("fabric");
         Files.createDirectories(gameDir);
         if (loaded == null) {
-            if (fabric) loadFabric(gameDir);
-            else if (loader.equals("neoforge")) loadNeoForge(gameDir);
+            if (fabric) loadFabric(gameDir, serverPort > 0);
+            else if (loader.equals("neoforge")) loadNeoForge(gameDir, serverPort > 0);
             else throw new IllegalArgumentException("--loader fabric|neoforge, not " + loader);
             loaded = loader;
         } else if (!loaded.equals(loader)) {
             throw new IllegalStateException("The mod was loaded by " + loaded);
         }
         modList.addAll(MOD_LIST);
+        if (connectPort > 0) {
+            server = null;
+            level = null;
+            player = null;
+            connect(connectPort);
+            return;
+        }
         server = new MinecraftServer(gameDir);
         level = server.overworld();
         if (fabric) {
-            CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
-                    new CommandBuildContext() {}, Commands.CommandSelection.INTEGRATED);
+            CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), new CommandBuildContext() {},
+                    serverPort > 0 ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         } else {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         }
         post(() -> ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server),
                 new ServerStartingEvent(server));
 
-        // The speaking kinds near the spawn, then the local player logs in.
-        player = new ServerPlayer(level, "Player");
-        player.setPos(0, 64, 0);
+        // The speaking kinds near the spawn, then the local player logs in (a dedicated server waits for clients).
+        player = serverPort > 0 ? null : new ServerPlayer(level, "Player");
         List<EntityType<?>> kinds = List.of(EntityTypes.VILLAGER, EntityTypes.VILLAGER, EntityTypes.WANDERING_TRADER,
                 EntityTypes.WITCH, EntityTypes.PILLAGER, EntityTypes.VINDICATOR, EntityTypes.EVOKER);
         for (int i = 0; i < kinds.size(); i++) {
@@ -110,13 +136,28 @@ public final class Launcher {
             level.addFreshEntity(entity);
             entities.add(entity);
         }
+        if (player == null) {
+            listen(serverPort);
+            return;
+        }
+        player.setPos(0, 64, 0);
         login(player, true);
         for (Entity entity : entities) post(null, new PlayerEvent.StartTracking(player, entity));
     }
 
     /** Loads the mod on first use, then starts a world in the game folder and logs the player in. */
     public static Launcher start(String loader, Path gameDir) throws Exception {
-        return new Launcher(loader, gameDir.toAbsolutePath());
+        return new Launcher(loader, gameDir.toAbsolutePath(), 0, 0);
+    }
+
+    /** Loads the mod's common part on first use, starts a dedicated server and accepts clients on 127.0.0.1. */
+    public static Launcher server(String loader, Path gameDir, int port) throws Exception {
+        return new Launcher(loader, gameDir.toAbsolutePath(), port, 0);
+    }
+
+    /** Loads the mod on first use, and joins the server on 127.0.0.1 as Player. */
+    public static Launcher connect(String loader, Path gameDir, int port) throws Exception {
+        return new Launcher(loader, gameDir.toAbsolutePath(), 0, port);
     }
 
     /** A player joins; one without the mod registers no payload handlers on its side. */
@@ -124,40 +165,142 @@ public final class Launcher {
         joining.connection = new ServerGamePacketListenerImpl(joining, withMod);
         server.getPlayerList().placeNewPlayer(joining);
         if (withMod) Minecraft.getInstance().joinWorld(level, joining);
+        joined(joining);
+    }
+
+    private void joined(ServerPlayer joining) {
         System.out.println("[host] " + joining.getName().getString() + " joined the game");
         post(() -> ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(joining.connection, null, server),
                 new PlayerEvent.PlayerLoggedInEvent(joining));
     }
 
-    /** Runs a command line as the player, who is an operator. */
+    /** Runs a command line as the player, who is an operator (on a dedicated server: as the console). */
     public void command(String line) {
         server.getCommands().performPrefixedCommand(
-                new CommandSourceStack(server, level, player.position(), player, 4), line);
+                new CommandSourceStack(server, level, player == null ? new Vec3(0, 64, 0) : player.position(), player, 4), line);
     }
 
+    /** Server ticks (each tells remote clients of the entities), then client ticks, as far as each runs here. */
     public void ticks(int count) {
-        Minecraft minecraft = Minecraft.getInstance();
         for (int i = 0; i < count; i++) {
-            server.tickServer();
-            post(() -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server), new ServerTickEvent.Post(server));
-            minecraft.tick();
-            post(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft), new ClientTickEvent.Post());
+            if (server != null) {
+                server.tickServer();
+                post(() -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server), new ServerTickEvent.Post(server));
+                for (ServerPlayer watching : List.copyOf(server.getPlayerList().getPlayers())) {
+                    for (Entity entity : watching.connection.track(level.getAllEntities())) {
+                        post(null, new PlayerEvent.StartTracking(watching, entity));
+                    }
+                }
+            }
+            if (server == null || player != null) {
+                Minecraft minecraft = Minecraft.getInstance();
+                minecraft.tick();
+                post(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft), new ClientTickEvent.Post());
+            }
         }
     }
 
     public void stop() {
-        Minecraft minecraft = Minecraft.getInstance();
-        post(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(minecraft.getConnection(), minecraft),
-                new ClientPlayerNetworkEvent.LoggingOut());
-        minecraft.disconnect();
+        if (server == null || player != null) {
+            leave();
+        }
+        if (server == null) {
+            System.out.println("[host] Disconnected");
+            return;
+        }
         for (ServerPlayer leaving : List.copyOf(server.getPlayerList().getPlayers())) {
-            post(() -> ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(leaving.connection, server),
-                    new PlayerEvent.PlayerLoggedOutEvent(leaving));
-            server.getPlayerList().remove(leaving);
+            logout(leaving);
+        }
+        if (serverSocket != null) {
+            close(serverSocket);
         }
         server.stopServer();
         post(() -> ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server), new ServerStoppedEvent());
         System.out.println("[host] Server stopped");
+    }
+
+    /** The client in this process leaves its world. */
+    private void leave() {
+        Minecraft minecraft = Minecraft.getInstance();
+        post(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(minecraft.getConnection(), minecraft),
+                new ClientPlayerNetworkEvent.LoggingOut());
+        minecraft.disconnect();
+    }
+
+    private void logout(ServerPlayer leaving) {
+        post(() -> ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(leaving.connection, server),
+                new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        server.getPlayerList().remove(leaving);
+        leaving.connection.disconnect();
+    }
+
+    /** A dedicated server accepts clients; each one's first frame is its hello, the rest go to its connection. */
+    private void listen(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Connection connection = new Connection(serverSocket.accept());
+                    ServerPlayer[] joined = new ServerPlayer[1];
+                    connection.listen(frame -> server.execute(() -> {
+                        if (joined[0] == null) joined[0] = loginRemote(connection, frame);
+                        else joined[0].connection.handle(frame);
+                    }), () -> server.execute(() -> {
+                        if (joined[0] != null && server.getPlayerList().getPlayers().contains(joined[0])) {
+                            System.out.println("[host] " + joined[0].getName().getString() + " left the game");
+                            logout(joined[0]);
+                        }
+                    }));
+                } catch (IOException e) {
+                    // the server socket was closed
+                }
+            }
+        }, "Server connections");
+        accepting.setDaemon(true);
+        accepting.start();
+        System.out.println("[host] Dedicated server on 127.0.0.1:" + port);
+    }
+
+    /** The hello: the player's name and the payload types its client handles. */
+    private ServerPlayer loginRemote(Connection connection, ByteBuf hello) {
+        hello.readByte();
+        ServerPlayer joining = new ServerPlayer(level, Connection.readString(hello));
+        Set<String> channels = new HashSet<>();
+        for (int i = hello.readInt(); i > 0; i--) channels.add(Connection.readString(hello));
+        joining.setPos(0, 64, 0);
+        joining.connection = new ServerGamePacketListenerImpl(joining, connection, channels);
+        server.getPlayerList().placeNewPlayer(joining);
+        joined(joining);
+        return joining;
+    }
+
+    /** The client joins the dedicated server on 127.0.0.1: hello, then the server's frames run on the client thread. */
+    private void connect(int port) throws IOException {
+        Minecraft minecraft = Minecraft.getInstance();
+        Connection connection = Connection.connect(port);
+        ServerData data = new ServerData();
+        data.ip = "127.0.0.1:" + port;
+        ClientPacketListener listener = new ClientPacketListener(connection, data);
+        connection.listen(frame -> minecraft.execute(() -> listener.handle(frame)), () -> minecraft.execute(() -> {
+            if (minecraft.getConnection() == listener) {
+                System.out.println("[host] Lost the connection to the server");
+                leave();
+            }
+        }));
+        Set<String> channels = ServerGamePacketListenerImpl.TO_CLIENT.channels();
+        connection.send('H', buf -> {
+            Connection.writeString(buf, "Player");
+            buf.writeInt(channels.size());
+            channels.forEach(channel -> Connection.writeString(buf, channel));
+        });
+        System.out.println("[host] Connecting to " + data.ip);
+    }
+
+    private static void close(ServerSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static void printSounds() {
@@ -173,12 +316,13 @@ public final class Launcher {
     }
 
     /** Fabric Loader: reads the entrypoints from fabric.mod.json and calls them. */
-    private void loadFabric(Path gameDir) throws Exception {
+    private void loadFabric(Path gameDir, boolean dedicated) throws Exception {
         FabricLoader.getInstance().setGameDir(gameDir);
         JsonObject mod = JsonParser.parseString(resource("fabric.mod.json")).getAsJsonObject();
         FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (Object entry : create(entrypoints, "main")) ((ModInitializer) entry).onInitialize();
+        if (dedicated) return;
         for (Object entry : create(entrypoints, "client")) ((ClientModInitializer) entry).onInitializeClient();
         MOD_LIST.addAll(create(entrypoints, "modmenu"));
         printSounds();
@@ -195,7 +339,7 @@ public final class Launcher {
     }
 
     /** FML: constructs the mod's @Mod classes (common, then client) with the mod bus and its container. */
-    private void loadNeoForge(Path gameDir) throws Exception {
+    private void loadNeoForge(Path gameDir, boolean dedicated) throws Exception {
         FMLPaths.loadAbsolutePaths(gameDir);
         String toml = resource("META-INF/neoforge.mods.toml");
         String modId = tomlValue(toml, "modId");
@@ -206,18 +350,19 @@ public final class Launcher {
         for (String className : classesOf(Path.of(Launcher.class.getClassLoader()
                 .getResource("talkingvillagers.mixins.json").toURI()).getParent())) {
             Class<?> type = Class.forName(className);
-            if (type.isAnnotationPresent(Mod.class) && type.getAnnotation(Mod.class).value().equals(modId)) mods.add(type);
+            if (type.isAnnotationPresent(Mod.class) && type.getAnnotation(Mod.class).value().equals(modId)
+                    && List.of(type.getAnnotation(Mod.class).dist()).contains(dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT)) mods.add(type);
         }
         mods.sort((a, b) -> a.getAnnotation(Mod.class).dist().length - b.getAnnotation(Mod.class).dist().length);
         for (Class<?> type : mods) {
             Constructor<?> constructor = type.getConstructors()[0];
             Object[] args = Stream.of(constructor.getParameterTypes()).map(parameter -> Map.of(
-                    IEventBus.class, modBus, ModContainer.class, container, Dist.class, Dist.CLIENT).get(parameter)).toArray();
+                    IEventBus.class, modBus, ModContainer.class, container, Dist.class, dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT).get(parameter)).toArray();
             constructor.newInstance(args);
         }
         MOD_LIST.add(container);
         modBus.post(new RegisterPayloadHandlersEvent());
-        printSounds();
+        if (!dedicated) printSounds();
     }
 
     /** The class names under a class folder whose bytes name the @Mod annotation (mixins are never loaded). */
@@ -252,12 +397,18 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3 || !args[0].equals("--loader")) {
-            System.err.println("usage: Launcher --loader fabric|neoforge <game folder>");
+        if (!(args.length == 3 || args.length == 5 && args[2].matches("--server|--connect")) || !args[0].equals("--loader")) {
+            System.err.println("usage: Launcher --loader fabric|neoforge [--server <port> | --connect <port>] <game folder>");
             System.exit(2);
         }
-        Launcher game = start(args[1], Path.of(args[2]));
+        Launcher game = args.length == 3 ? start(args[1], Path.of(args[2])) : args[2].equals("--server")
+                ? server(args[1], Path.of(args[4]), Integer.parseInt(args[3])) : connect(args[1], Path.of(args[4]), Integer.parseInt(args[3]));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        if (args.length == 5) {
+            game.run(console);
+            game.stop();
+            System.exit(0);
+        }
         for (String line; (line = console.readLine()) != null; ) {
             if (line.isBlank()) game.ticks(20);
             else if (line.startsWith("/")) game.command(line);
@@ -265,5 +416,31 @@ public final class Launcher {
         }
         game.stop();
         System.exit(0);
+    }
+
+    /** With server and client in two processes, each ticks 20 times a second; the console's lines run between ticks. */
+    private void run(BufferedReader console) throws InterruptedException {
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = console.readLine()) != null; ) lines.add(Optional.of(line));
+            } catch (IOException ignored) {
+            }
+            lines.add(Optional.empty());
+        }, "Console");
+        reader.setDaemon(true);
+        reader.start();
+        int wait = 0;
+        for (long next = System.nanoTime(); ; next += 50_000_000L) {
+            for (Optional<String> line; wait == 0 && (line = lines.poll()) != null; ) {
+                if (line.isEmpty()) return;
+                if (line.get().isBlank()) wait = 20;
+                else if (line.get().startsWith("/") && server != null) command(line.get());
+                else System.out.println("[host] a command starts with /, the server's console runs it; an empty line waits 20 ticks");
+            }
+            ticks(1);
+            wait = Math.max(0, wait - 1);
+            Thread.sleep(Math.max(0, (next + 50_000_000L - System.nanoTime()) / 1_000_000L));
+        }
     }
 }

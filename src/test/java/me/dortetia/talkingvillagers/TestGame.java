@@ -42,6 +42,16 @@ final class TestGame {
         });
     }
 
+    /** Stops the running world, if any, and joins the dedicated server on 127.0.0.1 instead; restart() goes back. */
+    static synchronized void connect(int port) {
+        output(() -> {
+            if (game != null) {
+                game.stop();
+            }
+            game = Launcher.connect(loader(), DIR, port);
+        });
+    }
+
     interface Action {
         void run() throws Exception;
     }

@@ -26,6 +26,7 @@ public class Minecraft implements Executor {
     public @Nullable ClientLevel level;
     public @Nullable Player player;
     private @Nullable ClientPacketListener connection;
+    private @Nullable ServerData currentServer;
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -65,25 +66,37 @@ public class Minecraft implements Executor {
         connection = new ClientPacketListener();
     }
 
-    /** The host's logout. */
+    /** The host's join of a remote server: the client views the level its connection fills. */
+    public void joinServer(ServerData server, ClientPacketListener remoteConnection, ClientLevel remoteLevel, Player localPlayer) {
+        level = remoteLevel;
+        player = localPlayer;
+        connection = remoteConnection;
+        currentServer = server;
+    }
+
+    /** The host's logout; a remote server's socket is closed. */
     public void disconnect() {
+        if (connection != null && connection.remote() != null) {
+            connection.remote().close();
+        }
         level = null;
         player = null;
         connection = null;
+        currentServer = null;
     }
 
     public @Nullable ClientPacketListener getConnection() {
         return connection;
     }
 
-    /** Only singleplayer is hosted here: there is never a remote server. */
+    /** The remote server joined, or null in singleplayer. */
     public @Nullable ServerData getCurrentServer() {
-        return null;
+        return currentServer;
     }
 
-    /** The integrated server runs whenever a world is open. */
+    /** The integrated server runs whenever a world is open that is not a remote server's. */
     public boolean hasSingleplayerServer() {
-        return level != null;
+        return level != null && currentServer == null;
     }
 
     public SoundManager getSoundManager() {

@@ -3,18 +3,38 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
-/** The client's view of a level: here the integrated server's own level and its entities. */
-public class ClientLevel {
-    private final ServerLevel level;
+/**
+ * The client's view of a level: the integrated server's own level and its entities, or the
+ * entities a remote server's connection announced.
+ */
+public class ClientLevel extends Level {
+    private final @Nullable ServerLevel level;
 
     public ClientLevel(ServerLevel level) {
+        super(true);
         this.level = level;
     }
 
-    public @Nullable Entity getEntity(int id) {
-        return level.getEntity(id);
+    /** A remote server's level, filled by its connection. */
+    public ClientLevel() {
+        super(true);
+        this.level = null;
+    }
+
+    @Override
+    public Iterable<Entity> getAllEntities() {
+        return level != null ? level.getAllEntities() : entities;
+    }
+
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
+    public void removeEntity(int id) {
+        entities.removeIf(entity -> entity.getId() == id);
     }
 }

@@ -20,7 +20,7 @@ import org.jspecify.annotations.Nullable;
 public class Entity implements AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private final UUID uuid = UUID.randomUUID();
     private final EntityType<?> type;
     private final Level level;
@@ -36,6 +36,11 @@ public class Entity implements AttachmentTarget, IAttachmentHolder {
 
     public int getId() {
         return id;
+    }
+
+    /** A client's copy takes the server entity's id. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {

@@ -5,13 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
-/** Keeps the toasts shown; with no window each one is logged instead of drawn. */
+/** Keeps the toasts shown; with no window each one is printed instead of drawn. */
 public class ToastManager {
-    private static final Logger LOG = LoggerFactory.getLogger("Toast");
-
     private final List<SystemToast> toasts = new ArrayList<>();
 
     public void addToast(SystemToast toast) {
@@ -29,7 +25,7 @@ public class ToastManager {
     }
 
     void show(SystemToast toast) {
-        LOG.info("{}{}", toast.title().getString(),
-                toast.message() == null ? "" : " - " + toast.message().getString());
+        System.out.println("[toast] " + toast.title().getString()
+                + (toast.message() == null ? "" : " - " + toast.message().getString()));
     }
 }
