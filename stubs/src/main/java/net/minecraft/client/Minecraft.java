@@ -67,11 +67,23 @@ public class Minecraft implements Executor {
         connection = new ClientPacketListener();
     }
 
-    /** The host's logout. */
+    /** The host's join of a remote server: the client views the level its connection fills. */
+    public void joinServer(ServerData server, ClientPacketListener remoteConnection, ClientLevel remoteLevel, Player localPlayer) {
+        level = remoteLevel;
+        player = localPlayer;
+        connection = remoteConnection;
+        currentServer = server;
+    }
+
+    /** The host's logout; a remote server's socket is closed. */
     public void disconnect() {
+        if (connection != null && connection.remote() != null) {
+            connection.remote().close();
+        }
         level = null;
         player = null;
         connection = null;
+        currentServer = null;
     }
 
     public @Nullable ClientPacketListener getConnection() {

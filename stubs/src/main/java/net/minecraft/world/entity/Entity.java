@@ -31,7 +31,7 @@ public class Entity implements AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final Codec<List<Double>> POS = Codec.doubleRange(-3.0E7, 3.0E7).listOf();
 
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private final EntityType<?> type;
     private final Level level;
@@ -47,6 +47,11 @@ public class Entity implements AttachmentTarget, IAttachmentHolder {
 
     public int getId() {
         return id;
+    }
+
+    /** A client's copy takes the server entity's id. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
