@@ -452,6 +452,7 @@ public final class Launcher {
                 if (line.isEmpty()) return;
                 if (line.get().isBlank()) wait = 20;
                 else if (line.get().startsWith("/") && server != null) command(line.get());
+                else if (line.get().startsWith(":") && server == null) ScreenConsole.run(this, line.get());
                 else System.out.println("[host] a command starts with /, the server's console runs it; an empty line waits 20 ticks");
             }
             ticks(1);
