@@ -353,7 +353,7 @@ public class VoicepacksScreen extends Screen {
                 .width(20).tooltip(Tooltip.create(GuiTexts.key("packs.delete"))).build();
         delete.active = !loading;
 
-        Component status = shadowed ? Component.literal(" – ").append(GuiTexts.key("packs.shadowed")) : Component.empty();
+        Component status = shadowed ? GuiTexts.key("packs.shadowed") : Component.empty();
         return new RowList.RowBuilder(font)
                 .icon(PackIcons.get(loaded))
                 .line(Component.literal(pack.name() + " ")
