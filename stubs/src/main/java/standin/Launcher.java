@@ -147,9 +147,12 @@ public final class Launcher {
         }
         player.setPos(0, 64, 0);
         login(player, true);
-        for (Entity entity : entities) {
-            post(() -> AttachmentRegistry.onStartTracking(entity, player), new PlayerEvent.StartTracking(player, entity));
-        }
+        for (Entity entity : entities) startTracking(player, entity);
+    }
+
+    /** The player's client begins to see the entity: Fabric syncs its attachments, NeoForge posts the event. */
+    private void startTracking(ServerPlayer watching, Entity entity) {
+        post(() -> AttachmentRegistry.onStartTracking(entity, watching), new PlayerEvent.StartTracking(watching, entity));
     }
 
     /** Loads the mod on first use, then starts a world in the game folder and logs the player in. */
@@ -200,10 +203,7 @@ public final class Launcher {
                 server.tickServer();
                 post(() -> ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server), new ServerTickEvent.Post(server));
                 for (ServerPlayer watching : List.copyOf(server.getPlayerList().getPlayers())) {
-                    for (Entity entity : watching.connection.track(level.getAllEntities())) {
-                        post(() -> AttachmentRegistry.onStartTracking(entity, watching),
-                                new PlayerEvent.StartTracking(watching, entity));
-                    }
+                    for (Entity entity : watching.connection.track(level.getAllEntities())) startTracking(watching, entity);
                 }
             }
             if (server == null || player != null) {

@@ -198,53 +198,54 @@ public class ServerGamePacketListenerImpl {
         }
 
         /** Encoded with the type's codec into a payload frame: the type's id, then the payload. */
-        @SuppressWarnings("unchecked")
         public void send(Connection connection, CustomPacketPayload payload) {
-            StreamCodec<ByteBuf, CustomPacketPayload> codec =
-                    (StreamCodec<ByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) codecs.get(payload.type());
             connection.send('P', buf -> {
                 Connection.writeString(buf, payload.type().id().toString());
-                codec.encode(buf, payload);
+                codecOf(payload.type()).encode(buf, payload);
             });
         }
 
         /** A payload frame from the other process, decoded and handled here (the player is null on a client). */
-        @SuppressWarnings("unchecked")
         public void receive(ByteBuf frame, @Nullable ServerPlayer player) {
             CustomPacketPayload.Type<?> type = new CustomPacketPayload.Type<>(Identifier.parse(Connection.readString(frame)));
-            BiConsumer<CustomPacketPayload, ServerPlayer> handler =
-                    (BiConsumer<CustomPacketPayload, ServerPlayer>) handlers.get(type);
+            BiConsumer<CustomPacketPayload, ServerPlayer> handler = handlerOf(type);
             if (handler == null) {
                 return;
             }
-            CustomPacketPayload decoded = ((StreamCodec<ByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) codecs.get(type)).decode(frame);
+            CustomPacketPayload decoded = codecOf(type).decode(frame);
             System.out.println("[net] " + (toClient ? "server -> client " : "client -> server ") + type.id() + " " + decoded);
-            boolean wasOnClient = onClient;
-            onClient = toClient;
-            try {
-                handler.accept(decoded, player);
-            } finally {
-                onClient = wasOnClient;
-            }
+            handle(handler, decoded, player);
         }
 
-        @SuppressWarnings("unchecked")
         private void deliver(CustomPacketPayload payload, ServerPlayer player) {
-            BiConsumer<CustomPacketPayload, ServerPlayer> handler =
-                    (BiConsumer<CustomPacketPayload, ServerPlayer>) handlers.get(payload.type());
+            BiConsumer<CustomPacketPayload, ServerPlayer> handler = handlerOf(payload.type());
             if (handler == null) {
                 return;
             }
             System.out.println("[net] " + (toClient ? "server -> client " : "client -> server ") + payload.type().id());
-            StreamCodec<ByteBuf, CustomPacketPayload> codec =
-                    (StreamCodec<ByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) codecs.get(payload.type());
+            StreamCodec<ByteBuf, CustomPacketPayload> codec = codecOf(payload.type());
             ByteBuf buffer = Unpooled.buffer();
             codec.encode(buffer, payload);
-            CustomPacketPayload decoded = codec.decode(buffer);
+            handle(handler, codec.decode(buffer), player);
+        }
+
+        @SuppressWarnings("unchecked")
+        private StreamCodec<ByteBuf, CustomPacketPayload> codecOf(CustomPacketPayload.Type<?> type) {
+            return (StreamCodec<ByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) codecs.get(type);
+        }
+
+        @SuppressWarnings("unchecked")
+        private @Nullable BiConsumer<CustomPacketPayload, ServerPlayer> handlerOf(CustomPacketPayload.Type<?> type) {
+            return (BiConsumer<CustomPacketPayload, ServerPlayer>) handlers.get(type);
+        }
+
+        /** Runs the handler on this wire's side, so that a client handler's own sends are known as such. */
+        private void handle(BiConsumer<CustomPacketPayload, ServerPlayer> handler, CustomPacketPayload payload,
+                            @Nullable ServerPlayer player) {
             boolean wasOnClient = onClient;
             onClient = toClient;
             try {
-                handler.accept(decoded, player);
+                handler.accept(payload, player);
             } finally {
                 onClient = wasOnClient;
             }
