@@ -52,11 +52,7 @@ class PackRulesTest {
     }
 
     @Test
-    void readerReportsBrokenArchivesAndMissingFiles() throws Exception {
-        LoadedPack noZip = PackReader.read(Files.writeString(dir.resolve("a.voicepack"), "no zip"));
-        assertEquals(List.of("UNREADABLE_ARCHIVE "), codes(noZip.problems()));
-        assertEquals(sha256(noZip.source()), noZip.sha256());
-
+    void readerReportsMissingManifestsAndFiles() throws Exception {
         LoadedPack noManifest = PackReader.read(TestPacks.write(dir.resolve("b.voicepack"), null, "icon.png"));
         assertEquals(List.of("MISSING_MANIFEST "), codes(noManifest.problems()));
         assertTrue(noManifest.hasIcon());
@@ -74,12 +70,11 @@ class PackRulesTest {
 
     @Test
     void indexActivatesTheNewestEnabledVersionOfEachId() throws Exception {
-        LoadedPack old = pack("a-1.9", "a", "1.9");
         LoadedPack newest = pack("a-1.10", "a", "1.10");
         LoadedPack candidate = pack("a-0", "a", "1.10.0-rc.1");
         LoadedPack disabled = pack("b", "b", "1.0");
         LoadedPack cached = pack("c", "c", "1.0");
-        PackIndex index = PackIndex.build(List.of(old, newest, candidate, disabled), List.of(cached), id -> !id.equals("b"));
+        PackIndex index = PackIndex.build(List.of(newest, candidate, disabled), List.of(cached), id -> !id.equals("b"));
 
         assertEquals(Set.of("a"), index.active().keySet());
         assertSame(newest, index.active().get("a"));

@@ -62,7 +62,7 @@ class VoicepacksScreenTest {
         String confirm = screen(press(screen(":type 2 scr-a"), "Pack scr-a", "🗑"));
         assertTrue(confirm.contains("[screen] Delete Pack scr-a?"), confirm);
         String deleted = screen(press(confirm, "", "Yes"));
-        assertFalse(deleted.contains("Pack scr-a 1.0.0\n  |   en"), deleted);
+        assertFalse(deleted.contains("Pack scr-a"), deleted);
         assertFalse(Files.exists(withIcon));
         try (var trash = Files.list(dir.resolve(".trash"))) {
             assertTrue(trash.anyMatch(file -> file.getFileName().toString().endsWith("-scr-a.voicepack")));

@@ -61,6 +61,8 @@ public class VoicepacksScreen extends Screen {
     private @Nullable RowList list;
     private @Nullable EditBox search;
     private boolean downloadsShown;
+    /** The server's packs this client lacked when the rows were built, so tick notices a newer list. */
+    private List<ServerPacksPayload.PackInfo> missingShown = List.of();
     /** Ignores dropped files and disables mutating buttons mid-change. */
     private boolean loading;
     private @Nullable Button reloadButton;
@@ -218,6 +220,7 @@ public class VoicepacksScreen extends Screen {
 
         // Packs the server uses that this client doesn't have; not filtered by the search.
         List<ServerPacksPayload.PackInfo> missing = ClientVoices.missingPacks();
+        missingShown = missing;
         if (!missing.isEmpty()) {
             rows.add(new RowList.RowBuilder(font)
                     .line(GuiTexts.key("packs.missing").copy().withStyle(ChatFormatting.YELLOW))
@@ -274,12 +277,13 @@ public class VoicepacksScreen extends Screen {
         downloadsShown = !PackDownloads.active().isEmpty();
     }
 
-    /** While downloads run, refresh the rows every 10 ticks. */
+    /** While downloads run, refresh the rows every 10 ticks, and at once when the server's list changed. */
     @Override
     public void tick() {
         // Keeps refreshing while downloads run and once after they end, because downloadsShown is
         // still true from the last refresh; e.g. tick counts 10, 20 and 30 each refresh.
-        if ((downloadsShown || !PackDownloads.active().isEmpty()) && ++ticks % 10 == 0) {
+        if ((downloadsShown || !PackDownloads.active().isEmpty()) && ++ticks % 10 == 0
+                || !ClientVoices.missingPacks().equals(missingShown)) {
             refresh();
         }
     }
