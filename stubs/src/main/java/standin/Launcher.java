@@ -320,7 +320,8 @@ public final class Launcher {
     private static void printSounds() {
         Minecraft.getInstance().getSoundManager().addListener((sound, set) -> System.out.println("[sound] "
                 + (sound.getSound() == null ? sound.getIdentifier() : sound.getSound().getPath())
-                + (set == null || set.getSubtitle() == null ? "" : " \"" + set.getSubtitle().getString() + "\"")));
+                + (set == null || set.getSubtitle() == null ? "" : " \"" + set.getSubtitle().getString() + "\"")
+                + " volume " + sound.getVolume()));
     }
 
     /** Fires a Fabric event, or posts the NeoForge one on the game bus. */
@@ -358,7 +359,7 @@ public final class Launcher {
         String toml = resource("META-INF/neoforge.mods.toml");
         String modId = tomlValue(toml, "modId");
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, tomlValue(toml, "version"), modBus);
+        ModContainer container = new ModContainer(modId, tomlValue(toml, "version"));
         ModList.get().add(container);
         List<Class<?>> mods = new ArrayList<>();
         for (String className : classesOf(Path.of(Launcher.class.getClassLoader()
@@ -367,7 +368,7 @@ public final class Launcher {
             if (type.isAnnotationPresent(Mod.class) && type.getAnnotation(Mod.class).value().equals(modId)
                     && List.of(type.getAnnotation(Mod.class).dist()).contains(dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT)) mods.add(type);
         }
-        mods.sort((a, b) -> a.getAnnotation(Mod.class).dist().length - b.getAnnotation(Mod.class).dist().length);
+        mods.sort((a, b) -> b.getAnnotation(Mod.class).dist().length - a.getAnnotation(Mod.class).dist().length);
         for (Class<?> type : mods) {
             Constructor<?> constructor = type.getConstructors()[0];
             Object[] args = Stream.of(constructor.getParameterTypes()).map(parameter -> Map.of(

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import net.minecraft.client.Minecraft;
@@ -21,9 +23,12 @@ import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -31,7 +36,8 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
  * Console lines starting with {@code :} act on the client's screen as a player would, and print it
  * once it has settled: {@code :menu} (the mod list's config button), {@code :screen},
  * {@code :press N}, {@code :type N text}, {@code :slide N 0..1}, {@code :drop path...},
- * {@code :tick [n]} (game ticks), {@code :close} (Escape). N is a widget's number in the print.
+ * {@code :tick [n]} (game ticks), {@code :close} (Escape), {@code :use selector} (a right click on a villager
+ * or wandering trader: trading until the screen is closed). N is a widget's number in the print.
  */
 public final class ScreenConsole {
     private static final Map<Integer, String> COLORS = Map.of(0xFFFF5555, "red", 0xFF808080, "grey", 0xFFFFFF55, "yellow");
@@ -62,13 +68,27 @@ public final class ScreenConsole {
                         .skip(1).map(file -> Path.of(file).toAbsolutePath()).toList());
                 case "tick" -> game.ticks(words.length > 1 ? Integer.parseInt(words[1]) : 20);
                 case "close" -> screen.onClose();
-                default -> System.out.println("[host] :menu :screen :press N :type N text :slide N 0..1 :drop path... :tick [n] :close");
+                case "use" -> use(game, words.length > 1 ? words[1] : "");
+                default -> System.out.println("[host] :menu :screen :press N :type N text :slide N 0..1 :drop path... :tick [n] :close :use selector");
             }
         } catch (RuntimeException e) {
             System.out.println("[host] cannot do " + line + ": " + e);
         }
         settle(game);
         System.out.print(print());
+    }
+
+    /** The player right-clicks the first entity the selector finds (singleplayer); a merchant trades with them. */
+    private static void use(Launcher game, String selector) {
+        try {
+            CommandSourceStack source = new CommandSourceStack(game.server, game.level, game.player.position(), game.player, 4);
+            if (!(EntitySelector.parse(new StringReader(selector)).findEntities(source).stream().findFirst().orElse(null)
+                    instanceof AbstractVillager merchant)) throw new IllegalStateException("no villager or wandering trader: " + selector);
+            merchant.setTradingPlayer(game.player);
+            Minecraft.getInstance().gui.setScreen(new Trade(merchant));
+        } catch (CommandSyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
     }
 
     /** The player waits until the screen stops changing. */
@@ -190,6 +210,22 @@ public final class ScreenConsole {
         @Override
         public void setTooltipForNextFrame(Component text, int x, int y) {
             tooltip = text.getString();
+        }
+    }
+
+    /** The merchant's trade screen; closing it ends the trade. */
+    private static final class Trade extends Screen {
+        private final AbstractVillager merchant;
+
+        Trade(AbstractVillager merchant) {
+            super(merchant.getDisplayName());
+            this.merchant = merchant;
+        }
+
+        @Override
+        public void onClose() {
+            merchant.setTradingPlayer(null);
+            super.onClose();
         }
     }
 

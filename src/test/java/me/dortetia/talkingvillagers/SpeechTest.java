@@ -57,7 +57,7 @@ class SpeechTest {
     @BeforeEach
     void start() throws Exception {
         TestPacks.write(PACK, TestPacks.manifest("speech", "1.0",
-                TestPacks.voice("folk", "\"villager\"", "male", "ambient", "villager_died", "trade"),
+                TestPacks.voice("folk", "\"villager\"", "male", "ambient", "villager_died", "trade", "attacked_by_player"),
                 TestPacks.voice("raider", "\"pillager\"", "male", "spot_player")));
         TestGame.restart();
         game = TestGame.get();
@@ -103,6 +103,10 @@ class SpeechTest {
             run(() -> spawn(EntityTypes.VILLAGER, null, 1002, 2).hurtServer(game.level, new DamageSource(game.player), 100));
         }
 
+        // The player's hit on this very tick turns the nearest villager's hurt sound into attacked_by_player.
+        spawn(EntityTypes.VILLAGER, "Dee", 1000, 1);
+        run(() -> game.command("/damage @e[type=villager,limit=1,sort=nearest] 2 minecraft:player_attack by @s"));
+
         String said = out.toString();
         assertTrue(said.contains("[chat to Player] Watching speech\nWatching speech"), said);
         assertTrue(said.contains("[chat to Player] 🗣 Ada (speech:folk) ambient #0 \"folk ambient\""), said);
@@ -112,6 +116,7 @@ class SpeechTest {
         assertTrue(said.contains("[chat to Player] 🗣 Pim (speech:raider) spot_player #0"), said);
         assertTrue(said.contains("[sound] talkingvillagers:sounds/voice/" + hash + "/raider/spot_player.ogg"), said);
         assertTrue(said.contains("[chat to Player] 🗣 Cy (speech:folk) trade #0"), said);
+        assertTrue(said.contains("[chat to Player] 🗣 Dee (speech:folk) attacked_by_player #0"), said);
         assertTrue(log.contains("[speech] Cy (speech:folk) trade #0"), log);
         // The voiced ambient reaches the guest as the vanilla sound, the player hears the line instead;
         // the unvoiced pillager ambient is left to the game.

@@ -28,15 +28,6 @@ public record Identifier(String namespace, String path) {
                 : new Identifier(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));
     }
 
-    /** Like {@link #parse}, but null for an invalid id. */
-    public static Identifier tryParse(String id) {
-        try {
-            return parse(id);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     public String getNamespace() {
         return namespace;
     }

@@ -1,11 +1,10 @@
-// Stand-in for FML's ModContainer: a loaded mod's id, info, mod bus and extension points.
+// Stand-in for FML's ModContainer: a loaded mod's id, info and extension points.
 package net.neoforged.fml;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
@@ -13,13 +12,11 @@ import org.apache.maven.artifact.versioning.ArtifactVersion;
 public class ModContainer {
     private final String modId;
     private final IModInfo modInfo;
-    private final IEventBus eventBus;
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     /** Host side: the launcher makes one per mod read from a neoforge.mods.toml. */
-    public ModContainer(String modId, String version, IEventBus eventBus) {
+    public ModContainer(String modId, String version) {
         this.modId = modId;
-        this.eventBus = eventBus;
         ArtifactVersion parsed = new ArtifactVersion() {
             @Override
             public String toString() {
@@ -35,10 +32,6 @@ public class ModContainer {
 
     public IModInfo getModInfo() {
         return modInfo;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {

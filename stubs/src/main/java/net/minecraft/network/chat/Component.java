@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Component (text), for compiling and running the mod without the game.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
 
     static MutableComponent literal(String text) {
@@ -21,8 +19,6 @@ public interface Component {
     String getString();
 
     Style getStyle();
-
-    List<Component> getSiblings();
 
     MutableComponent copy();
 }

@@ -83,11 +83,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, args);
         copy.siblings.addAll(siblings);

@@ -18,10 +18,6 @@ public class AgeableMob extends Mob {
         return age < 0;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         boolean wasBaby = isBaby();
         this.age = age;

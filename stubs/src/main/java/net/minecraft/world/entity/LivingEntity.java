@@ -5,7 +5,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.level.Level;
@@ -14,7 +16,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 import org.jspecify.annotations.Nullable;
 
-/** Health, hurt and death, sleep, effects and the server AI step. */
+/** Health, hurt and death with their sounds, sleep, effects and the server AI step. */
 public class LivingEntity extends Entity {
     protected boolean dead;
     private float health = getMaxHealth();
@@ -49,7 +51,7 @@ public class LivingEntity extends Entity {
         return false;
     }
 
-    /** Takes the damage; past its health the entity dies. False when it could not be hurt. */
+    /** Takes the damage and cries out; past its health the entity dies with its death sound. False when it could not be hurt. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || dead || isDeadOrDying()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) {
@@ -57,8 +59,31 @@ public class LivingEntity extends Entity {
             lastHurtByMobTimestamp = tickCount;
         }
         health = Math.max(0.0f, health - amount);
-        if (isDeadOrDying()) die(source);
+        if (isDeadOrDying()) {
+            makeSound(getDeathSound());
+            die(source);
+        } else {
+            makeSound(getHurtSound(source));
+        }
         return true;
+    }
+
+    public void makeSound(@Nullable SoundEvent sound) {
+        if (sound != null) playSound(sound, 1.0f, 1.0f);
+    }
+
+    protected @Nullable SoundEvent getHurtSound(DamageSource source) {
+        return kindSound("hurt");
+    }
+
+    protected @Nullable SoundEvent getDeathSound() {
+        return kindSound("death");
+    }
+
+    /** The kind's own sound, as each of the game's mobs names it: e.g. entity.witch.hurt. */
+    protected SoundEvent kindSound(String name) {
+        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(
+                "entity." + Identifier.parse(getType().toString()).getPath() + "." + name));
     }
 
     public void die(DamageSource source) {

@@ -5,12 +5,13 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
 import org.jspecify.annotations.Nullable;
 
-/** A mob: a target, an AI step each server tick, melee attacks and an ambient-sound cadence. */
+/** A mob: a target (a hostile one turns on its attacker), an AI step each server tick, melee attacks and an ambient-sound cadence. */
 public class Mob extends LivingEntity {
     private @Nullable LivingEntity target;
     private int ambientSoundTime;
@@ -38,12 +39,20 @@ public class Mob extends LivingEntity {
     }
 
     public void playAmbientSound() {
-        SoundEvent sound = getAmbientSound();
-        if (sound != null) playSound(sound, 1.0f, 1.0f);
+        makeSound(getAmbientSound());
     }
 
     protected @Nullable SoundEvent getAmbientSound() {
-        return null;
+        return kindSound("ambient");
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        boolean hurt = super.hurtServer(level, source, amount);
+        if (hurt && this instanceof Enemy && isAlive() && source.getEntity() instanceof LivingEntity attacker && attacker != this) {
+            setTarget(attacker);
+        }
+        return hurt;
     }
 
     /** Forgets a target that is gone, then runs the mob's own step. */

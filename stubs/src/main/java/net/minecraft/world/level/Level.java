@@ -53,6 +53,10 @@ public class Level {
         return gameTime;
     }
 
+    public long getDayTime() {
+        return dayTime;
+    }
+
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's AttachmentType: default value, the value each holder has, and how it is saved and copied.
+// Stand-in for NeoForge's AttachmentType: the value each holder has, and how it is saved and copied.
 package net.neoforged.neoforge.attachment;
 
 import com.mojang.serialization.MapCodec;
@@ -17,28 +17,22 @@ import org.jspecify.annotations.Nullable;
 
 public final class AttachmentType<T> {
     final Map<IAttachmentHolder, T> values = new WeakHashMap<>();
-    final Supplier<T> defaultValue;
     private final @Nullable MapCodec<T> serializer;
     private final boolean copyOnDeath;
 
     private AttachmentType(Builder<T> builder) {
-        this.defaultValue = builder.defaultValue;
         this.serializer = builder.serializer;
         this.copyOnDeath = builder.copyOnDeath;
     }
 
+    /** The default is not kept: the mod only reads values it has set. */
     public static <T> Builder<T> builder(Supplier<T> defaultValueSupplier) {
-        return new Builder<>(defaultValueSupplier);
+        return new Builder<>();
     }
 
     public static final class Builder<T> {
-        private final Supplier<T> defaultValue;
         private @Nullable MapCodec<T> serializer;
         private boolean copyOnDeath;
-
-        private Builder(Supplier<T> defaultValue) {
-            this.defaultValue = defaultValue;
-        }
 
         /** Saved with the holder, as an object of the codec's fields. */
         public Builder<T> serialize(MapCodec<T> codec) {

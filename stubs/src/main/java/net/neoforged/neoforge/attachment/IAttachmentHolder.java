@@ -7,12 +7,6 @@ import java.util.function.Supplier;
 import org.jspecify.annotations.Nullable;
 
 public interface IAttachmentHolder {
-    /** Creates and keeps the default value when none is set. */
-    default <T> T getData(Supplier<AttachmentType<T>> type) {
-        AttachmentType<T> attachment = type.get();
-        return attachment.values.computeIfAbsent(this, holder -> attachment.defaultValue.get());
-    }
-
     default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
         return Optional.ofNullable(type.get().values.get(this));
     }

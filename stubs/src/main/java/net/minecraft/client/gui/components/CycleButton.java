@@ -39,10 +39,6 @@ public class CycleButton<T> extends AbstractWidget {
                 .withValues(true, false);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
         this.value = value;
         Component text = valueStringifier.apply(value);

@@ -17,10 +17,6 @@ public class AlertScreen extends Screen {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     @Override
     protected void init() {
         addRenderableWidget(new MultiLineTextWidget(message, font));

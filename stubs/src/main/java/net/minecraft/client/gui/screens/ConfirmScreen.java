@@ -18,10 +18,6 @@ public class ConfirmScreen extends Screen {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     @Override
     protected void init() {
         addRenderableWidget(new MultiLineTextWidget(message, font));

@@ -47,24 +47,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public float getVolume() {
         return volume;
     }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
-    }
-
-    @Override
-    public double getZ() {
-        return z;
-    }
 }

@@ -14,10 +14,6 @@ public class Sound {
         this.type = type;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public Type getType() {
         return type;
     }

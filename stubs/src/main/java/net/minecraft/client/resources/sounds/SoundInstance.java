@@ -17,14 +17,6 @@ public interface SoundInstance {
 
     float getVolume();
 
-    float getPitch();
-
-    double getX();
-
-    double getY();
-
-    double getZ();
-
     default boolean canPlaySound() {
         return true;
     }

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's EntitySelector: @s, @p, @a, @e with [type=...,limit=...], a player name or a UUID.
+// Stand-in for Minecraft's EntitySelector: @s, @p, @a, @e with [type=...,limit=...,sort=...], a player name or a UUID.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
@@ -25,14 +26,16 @@ public class EntitySelector {
     private final Identifier type;
     private final boolean typeInverse;
     private final int maxResults;
+    private final String sort;
 
-    private EntitySelector(char kind, String playerName, UUID uuid, Identifier type, boolean typeInverse, int maxResults) {
+    private EntitySelector(char kind, String playerName, UUID uuid, Identifier type, boolean typeInverse, int maxResults, String sort) {
         this.kind = kind;
         this.playerName = playerName;
         this.uuid = uuid;
         this.type = type;
         this.typeInverse = typeInverse;
         this.maxResults = maxResults;
+        this.sort = sort;
     }
 
     public int getMaxResults() {
@@ -45,13 +48,13 @@ public class EntitySelector {
             while (reader.canRead() && reader.peek() != ' ') reader.skip();
             String word = reader.getString().substring(start, reader.getCursor());
             try {
-                return new EntitySelector('u', null, UUID.fromString(word), null, false, 1);
+                return new EntitySelector('u', null, UUID.fromString(word), null, false, 1, "arbitrary");
             } catch (IllegalArgumentException e) {
                 if (word.isEmpty() || word.length() > 16) {
                     reader.setCursor(start);
                     throw reader.error("Invalid name or UUID");
                 }
-                return new EntitySelector('n', word, null, null, false, 1);
+                return new EntitySelector('n', word, null, null, false, 1, "arbitrary");
             }
         }
         reader.skip();
@@ -63,6 +66,7 @@ public class EntitySelector {
         int limit = kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
         Identifier type = null;
         boolean inverse = false;
+        String sort = kind == 'p' ? "nearest" : "arbitrary";
         if (reader.canRead() && reader.peek() == '[') {
             reader.skip();
             reader.skipWhitespace();
@@ -84,6 +88,13 @@ public class EntitySelector {
                         reader.setCursor(limitStart);
                         throw reader.error("Limit must be at least 1");
                     }
+                } else if (option.equals("sort") && kind != 's') {
+                    int sortStart = reader.getCursor();
+                    sort = reader.readUnquotedString();
+                    if (!List.of("nearest", "furthest", "random", "arbitrary").contains(sort)) {
+                        reader.setCursor(sortStart);
+                        throw reader.error("Invalid or unknown sort type '" + sort + "'");
+                    }
                 } else {
                     reader.setCursor(optionStart);
                     throw reader.error("Unknown option '" + option + "'");
@@ -99,10 +110,10 @@ public class EntitySelector {
             if (!reader.canRead()) throw reader.error("Expected end of options");
             reader.skip();
         }
-        return new EntitySelector(kind, null, null, type, inverse, limit);
+        return new EntitySelector(kind, null, null, type, inverse, limit, sort);
     }
 
-    /** The matching entities of the source's level (players of the whole server for @a and names), nearest first for @p. */
+    /** The matching entities of the source's level (players of the whole server for @a and names), in the sort's order (nearest first for @p). */
     public List<? extends Entity> findEntities(CommandSourceStack source) {
         List<Entity> found = new ArrayList<>();
         switch (kind) {
@@ -126,9 +137,13 @@ public class EntitySelector {
             String wanted = type.toString();
             found.removeIf(entity -> entity.getType().toString().equals(wanted) == typeInverse);
         }
-        if (kind == 'p') {
-            Vec3 origin = source.getPosition();
-            found.sort(Comparator.comparingDouble(entity -> distanceSqr(entity, origin)));
+        Vec3 origin = source.getPosition();
+        Comparator<Entity> nearest = Comparator.comparingDouble(entity -> distanceSqr(entity, origin));
+        switch (sort) {
+            case "nearest" -> found.sort(nearest);
+            case "furthest" -> found.sort(nearest.reversed());
+            case "random" -> Collections.shuffle(found);
+            default -> { }
         }
         return found.size() > maxResults ? found.subList(0, maxResults) : found;
     }

@@ -17,10 +17,4 @@ public class PatrollingMonster extends Mob implements Enemy {
     public boolean isPatrolLeader() {
         return patrolLeader;
     }
-
-    /** Leading a patrol also sets the mob patrolling. */
-    public void setPatrolLeader(boolean patrolLeader) {
-        this.patrolLeader = patrolLeader;
-        this.patrolling = true;
-    }
 }

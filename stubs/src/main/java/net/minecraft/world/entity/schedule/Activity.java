@@ -2,5 +2,5 @@
 package net.minecraft.world.entity.schedule;
 
 public enum Activity {
-    PANIC, PRE_RAID, HIDE, RAID, CELEBRATE, REST, WORK, PLAY, MEET
+    IDLE, PANIC, PRE_RAID, HIDE, RAID, CELEBRATE, REST, WORK, PLAY, MEET
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Pillager, for compiling and running the mod without the game.
 package net.minecraft.world.entity.monster.illager;
 
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.raid.Raider;
@@ -22,11 +20,6 @@ public class Pillager extends Raider {
 
     public void setChargingCrossbow(boolean charging) {
         chargingCrossbow = charging;
-    }
-
-    @Override
-    protected SoundEvent getAmbientSound() {
-        return SoundEvents.PILLAGER_AMBIENT;
     }
 
     public void performRangedAttack(LivingEntity target, float power) {

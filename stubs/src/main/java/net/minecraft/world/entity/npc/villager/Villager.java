@@ -16,13 +16,14 @@ import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.village.ReputationEventType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * A villager: a brain that senses the nearest player and its attacker, a profession and level,
+ * A villager: a brain that senses the nearest player and its attacker and follows the day, a profession and level,
  * gossip with a cooldown, reputation per player, breeding, growing up, sleeping at night and
  * waking at daylight.
  */
@@ -50,12 +51,21 @@ public class Villager extends AbstractVillager {
         return reputation.getOrDefault(player.getUUID(), 0);
     }
 
-    /** Senses the nearest player within 16 blocks and an attacker of the last 100 ticks; sleeps at night, wakes at daylight. */
+    /**
+     * Senses the nearest player within 16 blocks and an attacker of the last 100 ticks, and panics while it
+     * remembers one; else follows the day: an adult idles, works from 2000, meets from 9000 and idles from
+     * 11000, a child idles and plays (3000 to 6000, and from 10000); both rest from 12000, sleeping until daylight.
+     */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         brain.setMemory(MemoryModuleType.NEAREST_VISIBLE_PLAYER, level.getNearestPlayer(this, 16.0));
         brain.setMemory(MemoryModuleType.HURT_BY_ENTITY,
                 tickCount - getLastHurtByMobTimestamp() < 100 ? getLastHurtByMob() : null);
+        long time = Math.floorMod(level.getDayTime(), 24000L);
+        brain.setActiveActivity(brain.getMemory(MemoryModuleType.HURT_BY_ENTITY).isPresent() ? Activity.PANIC
+                : time >= 12000L ? Activity.REST
+                : isBaby() ? (time >= 3000L && time < 6000L || time >= 10000L ? Activity.PLAY : Activity.IDLE)
+                : time >= 2000L && time < 9000L ? Activity.WORK : time >= 9000L && time < 11000L ? Activity.MEET : Activity.IDLE);
         if (isSleeping() && level.isBrightOutside()) stopSleeping();
         else if (!isSleeping() && !level.isBrightOutside()) startSleeping(blockPosition());
     }

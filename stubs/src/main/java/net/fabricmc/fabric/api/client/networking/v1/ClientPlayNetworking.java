@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's ClientPlayNetworking, over the in-process payload wire.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -10,7 +9,7 @@ public final class ClientPlayNetworking {
 
     /** Fails when no clientbound codec is registered for the type. */
     public static <T extends CustomPacketPayload> void registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
-        ServerGamePacketListenerImpl.TO_CLIENT.handler(type, (payload, player) -> handler.receive(payload, Minecraft::getInstance));
+        ServerGamePacketListenerImpl.TO_CLIENT.handler(type, (payload, player) -> handler.receive(payload, new Context() { }));
     }
 
     public static void send(CustomPacketPayload payload) {
@@ -22,6 +21,5 @@ public final class ClientPlayNetworking {
     }
 
     public interface Context {
-        Minecraft client();
     }
 }
