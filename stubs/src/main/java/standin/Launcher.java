@@ -191,9 +191,12 @@ public final class Launcher {
 
     /** Runs a command line as the player with the given permission level (0: not an operator). */
     public void command(String line, int permissionLevel) {
-        server.getCommands().performPrefixedCommand(
-                new CommandSourceStack(server, level, player == null ? new Vec3(0, 64, 0) : player.position(), player,
-                        permissionLevel), line);
+        server.getCommands().performPrefixedCommand(source(permissionLevel), line);
+    }
+
+    /** The player (on a dedicated server: the console) as the source of a command, at the given permission level. */
+    public CommandSourceStack source(int permissionLevel) {
+        return new CommandSourceStack(server, level, player == null ? new Vec3(0, 64, 0) : player.position(), player, permissionLevel);
     }
 
     /** Server ticks (each tells remote clients of the entities), then client ticks, as far as each runs here. */

@@ -23,7 +23,6 @@ import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -81,8 +80,7 @@ public final class ScreenConsole {
     /** The player right-clicks the first entity the selector finds (singleplayer); a merchant trades with them. */
     private static void use(Launcher game, String selector) {
         try {
-            CommandSourceStack source = new CommandSourceStack(game.server, game.level, game.player.position(), game.player, 4);
-            if (!(EntitySelector.parse(new StringReader(selector)).findEntities(source).stream().findFirst().orElse(null)
+            if (!(EntitySelector.parse(new StringReader(selector)).findEntities(game.source(4)).stream().findFirst().orElse(null)
                     instanceof AbstractVillager merchant)) throw new IllegalStateException("no villager or wandering trader: " + selector);
             merchant.setTradingPlayer(game.player);
             Minecraft.getInstance().gui.setScreen(new Trade(merchant));

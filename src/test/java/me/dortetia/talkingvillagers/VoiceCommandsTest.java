@@ -140,12 +140,12 @@ class VoiceCommandsTest {
         assertTrue(run("/tv voice say " + a + " greeting -1").contains("Integer must not be less than 0"));
         assertTrue(run("/tv language village get 1 2").contains("Incomplete (expected 3 coordinates)"));
         Launcher game = TestGame.get();
-        CommandSourceStack player = new CommandSourceStack(game.server, game.level, game.player.position(), game.player, 4);
+        CommandSourceStack player = game.source(4);
         var dispatcher = game.server.getCommands().getDispatcher();
         assertEquals(List.of("idtest:aino", "idtest:eero"),
                 dispatcher.getCompletionSuggestions("tv voice set " + a + " idtest:", player).join().getList());
         assertTrue(dispatcher.getCompletionSuggestions("tv language village set ", player).join().getList().containsAll(List.of("fi", "sv")));
-        CommandSourceStack guest = new CommandSourceStack(game.server, game.level, game.player.position(), game.player, 0);
+        CommandSourceStack guest = game.source(0);
         assertEquals(List.of("get"), dispatcher.getCompletionSuggestions("tv voice ", guest).join().getList());
     }
 }
