@@ -3,8 +3,6 @@ package me.dortetia.talkingvillagers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,7 +86,7 @@ class SpeechTest {
         Villager ada = spawn(EntityTypes.VILLAGER, "Ada", 1002, 0);
         Villager cy = spawn(EntityTypes.VILLAGER, "Cy", 1008, 0);
         Pillager pim = spawn(EntityTypes.PILLAGER, "Pim", 1004, -4);
-        String log = console(() -> run(() -> {
+        String log = TestGame.log(() -> run(() -> {
             pim.setTarget(game.player);
             cy.setTradingPlayer(game.player);
             game.ticks(1);
@@ -171,19 +169,5 @@ class SpeechTest {
 
     private void run(TestGame.Action action) {
         out.append(TestGame.output(action));
-    }
-
-    /** What the action logged to the console (the mod's log goes to standard error). */
-    private static String console(Runnable action) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            action.run();
-        } finally {
-            System.setErr(err);
-        }
-        err.print(log);
-        return log.toString();
     }
 }

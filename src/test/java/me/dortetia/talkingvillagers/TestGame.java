@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,15 +79,24 @@ final class TestGame {
 
     /** Runs the action and gives what it printed to the console (chat, payloads, sounds). */
     static synchronized String output(Action action) {
-        PrintStream console = System.out;
+        return capture(System.out, System::setOut, action);
+    }
+
+    /** Runs the action and gives what it logged (the mod's log goes to standard error). */
+    static synchronized String log(Action action) {
+        return capture(System.err, System::setErr, action);
+    }
+
+    /** Runs the action with the stream caught, then passes on and gives what was written to it. */
+    private static String capture(PrintStream console, Consumer<PrintStream> set, Action action) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
+        set.accept(new PrintStream(out, true));
         try {
             action.run();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
-            System.setOut(console);
+            set.accept(console);
         }
         console.print(out);
         return out.toString();
