@@ -71,7 +71,9 @@ class PackTransferTest {
     void streamsMissingPackAfterYesAndItsLinesPlay() throws Exception {
         Path dir = Files.createTempDirectory("talkingvillagers-server");
         String hash = pack(dir, "streamed", 100_000);
-        try (Server server = new Server(dir, "{\"packDownload\": {\"kbpsPerPlayer\": 64}}")) {
+        // Below the config's range of 64 and up, which the file keeps with a warning: a second's
+        // credit is less than one full chunk.
+        try (Server server = new Server(dir, "{\"packDownload\": {\"kbpsPerPlayer\": 32}}")) {
             TestGame.connect(server.port);
             tickUntil(() -> Minecraft.getInstance().gui.screen() instanceof DownloadPromptScreen);
             press("Download");

@@ -71,7 +71,7 @@ class PacksTest {
             assertTrue(info.contains("Voice anna (pt-farm:anna)") && info.contains("Voice bert (pt-farm:bert)"), info);
 
             // A wrong value is logged and replaced by its default; the rest of the file still counts.
-            Files.writeString(CONFIG, "{\"femaleChance\": 7, \"disabledPacks\": [\"pt-raid\"]}");
+            Files.writeString(CONFIG, "{\"femaleChance\": \"half\", \"disabledPacks\": [\"pt-raid\"]}");
             assertTrue(reload("/tv reload").contains("[chat to Player] Reloaded voicepacks: "));
             assertEquals(List.of("pt-raid"), Configs.server().disabledPacks());
             assertTrue(Files.readString(CONFIG).contains("\"femaleChance\": 0.5"));

@@ -39,8 +39,8 @@ public final class PackTransfers {
      */
     private static final Map<UUID, Deque<Transfer>> QUEUES = new HashMap<>();
     /**
-     * Unspent byte credit per player, carried over between ticks and capped at one second's worth
-     * in tick.
+     * Unspent byte credit per player, carried over between ticks and capped at one second's worth,
+     * but never below one full chunk, in tick.
      */
     private static final Map<UUID, Double> CREDIT = new HashMap<>();
     /** How often each player already requested each pack; {@link PackTransfers#onRequest} refuses past {@link PackTransfers#MAX_REQUESTS_PER_PACK}. */
@@ -133,8 +133,8 @@ public final class PackTransfers {
                 CREDIT.remove(entry.getKey());
                 return true;
             }
-            // Capped to one second's worth of credit.
-            double credit = Math.min(CREDIT.getOrDefault(entry.getKey(), 0.0) + perTick, perTick * 20);
+            // Capped to one second's worth of credit, or to one full chunk when a second is less.
+            double credit = Math.min(CREDIT.getOrDefault(entry.getKey(), 0.0) + perTick, Math.max(perTick * 20, 65536));
             // Only whole chunks that the credit fully covers are sent. The last, shorter chunk of
             // a file needs only its own length, so credit never goes negative.
             while (!queue.isEmpty() && credit >= Math.min(65536L, queue.peek().size - queue.peek().offset)) {

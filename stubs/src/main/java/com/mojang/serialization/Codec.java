@@ -111,7 +111,7 @@ public interface Codec<A> {
         }, (value, output) -> put(output, name, write(value)));
     }
 
-    /** A missing key decodes to the default; a bad value is an error whose partial value is the default. */
+    /** A missing key decodes to the default; a bad value is an error whose partial value is the one read, if any, else the default. */
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.of(input -> {
             JsonElement element = input.get(name);
@@ -148,7 +148,7 @@ public interface Codec<A> {
     private static <N extends Number & Comparable<N>> Codec<N> range(Codec<N> base, N min, N max) {
         Function<N, DataResult<N>> check = value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
                 ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
+                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
         return of(json -> base.read(json).flatMap(check), value -> check.apply(value).flatMap(base::write));
     }
 }
