@@ -288,6 +288,7 @@ public final class PackDownloads {
             TalkingVillagers.LOG.error("Cannot create {}", cache, e);
             return;
         }
+        int started = 0;
         for (ServerPacksPayload.PackInfo pack : packs) {
             // Skips packs that are already downloading or already in the index.
             if (ACTIVE.containsKey(pack.sha256()) || Voicepacks.index().byHash(pack.sha256()).isPresent()) {
@@ -303,6 +304,7 @@ public final class PackDownloads {
             }
             Download download = new Download(pack, part, httpUri(pack.url()).orElse(null));
             ACTIVE.put(pack.sha256(), download);
+            started++;
             if (download.uri != null) {
                 startHttp(download);
             } else {
@@ -314,7 +316,7 @@ public final class PackDownloads {
                 Services.NETWORK.sendToServer(new RequestPackPayload(pack.sha256()));
             }
         }
-        toast(Component.translatable("talkingvillagers.download.started", packs.size()), null);
+        toast(Component.translatable("talkingvillagers.download.started", started), null);
     }
 
     private static void startHttp(Download download) {
