@@ -71,7 +71,7 @@ public final class Version1Converter {
 
     public static boolean isVersion1(final PackContents contents) {
         return contents.files().stream().anyMatch(path ->
-                path.startsWith(RESOURCE_PACK_VOICES) && path.endsWith(".ogg"));
+                path.startsWith(RESOURCE_PACK_VOICES) && path.toLowerCase(Locale.ROOT).endsWith(".ogg"));
     }
 
     public static Result convertResourcePack(final PackContents contents,
@@ -143,7 +143,8 @@ public final class Version1Converter {
         final Set<String> ids = new LinkedHashSet<>();
         for (final var voice : linesByVoice.entrySet()) {
             final String id = sanitize(voice.getKey());
-            ids.add(id);
+            // Folders that differ only in case or punctuation would share this id and its sound files.
+            if (!ids.add(id)) throw new IOException("Two voice folders both become the voice " + id);
             // The display name is the folder name with its first letter upper-cased. Every
             // converted voice applies only to villagers.
             voices.add(new Voice(id, capitalize(voice.getKey()), Set.of(EntityKind.VILLAGER),
