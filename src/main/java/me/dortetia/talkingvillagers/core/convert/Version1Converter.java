@@ -32,6 +32,7 @@ import me.dortetia.talkingvillagers.core.model.PitchRange;
 import me.dortetia.talkingvillagers.core.model.Voice;
 import me.dortetia.talkingvillagers.core.model.VoiceLine;
 import me.dortetia.talkingvillagers.core.model.VoicePack;
+import me.dortetia.talkingvillagers.core.pack.PackRepository;
 import me.dortetia.talkingvillagers.core.util.SafeFiles;
 
 public final class Version1Converter {
@@ -119,7 +120,7 @@ public final class Version1Converter {
             try (InputStream in = contents.open(path)) {
                 // Each sound may be at most 16 MiB. The running total is checked after every read,
                 // so exceeding 200 MiB aborts the whole conversion.
-                data = SafeFiles.readAtMost(in, 16 * 1024 * 1024, path);
+                data = SafeFiles.readAtMost(in, PackRepository.MAX_FILE_BYTES, path);
             }
             total += data.length;
             if (total > MAX_TOTAL_BYTES) throw new IOException("The pack is larger than 200 MiB");
@@ -151,7 +152,7 @@ public final class Version1Converter {
                     settings.gender(), false, Optional.empty(), PitchRange.DEFAULT, 1,
                     voice.getValue(), List.of(voice.getKey())));
         }
-        final VoicePack pack = new VoicePack(2, settings.packId(),
+        final VoicePack pack = new VoicePack(VoicePack.FORMAT, settings.packId(),
                 settings.name(), settings.version(), Optional.of("Converted from version 1"),
                 settings.authors(), settings.language(), voices);
         return new Result(pack, files, skipped);
@@ -170,7 +171,7 @@ public final class Version1Converter {
         try (OutputStream out = Files.newOutputStream(target);
              ZipOutputStream zip = new ZipOutputStream(out)) {
             // The manifest is always the first entry.
-            zip.putNextEntry(new ZipEntry("voicepack.json"));
+            zip.putNextEntry(new ZipEntry(VoicePack.MANIFEST));
             zip.write(ManifestCodec.write(result.pack()).getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
             final Map<String, byte[]> all = new LinkedHashMap<>(result.files());

@@ -115,8 +115,8 @@ public final class ManifestCodec {
             Optional<Integer> format = integer(json, "format", "", true);
             // A wrong format ends parsing before any other field is read, because the rest of the
             // layout is only defined for format 2.
-            if (format.isPresent() && format.get() != 2) {
-                String hint = format.get() > 2 ? " Update Talking Villagers to use this pack." : "";
+            if (format.isPresent() && format.get() != VoicePack.FORMAT) {
+                String hint = format.get() > VoicePack.FORMAT ? " Update Talking Villagers to use this pack." : "";
                 report(ProblemCode.UNSUPPORTED_FORMAT, "format",
                         "Format " + format.get() + " is not supported, expected 2." + hint);
                 return Optional.empty();
@@ -259,7 +259,7 @@ public final class ManifestCodec {
         }
 
         private static boolean outsidePitch(float value) {
-            return value < 0.5F || value > 2.0F;
+            return value < PitchRange.LOWEST || value > PitchRange.HIGHEST;
         }
 
         private Map<String, List<VoiceLine>> lines(JsonObject json, String path) {
@@ -557,8 +557,8 @@ public final class ManifestCodec {
         }
 
         /**
-         * At top level, the key alone is the path. For example, "id" at the root becomes
-         * "voices[0].pitch" when nested.
+         * At top level, the key alone is the path. For example, "id" at the root stays "id", and
+         * "pitch" under "voices[0]" becomes "voices[0].pitch".
          */
         private static String join(String path, String key) {
             return path.isEmpty() ? key : path + "." + key;

@@ -2,6 +2,7 @@ package me.dortetia.talkingvillagers.core.select;
 
 import java.util.random.RandomGenerator;
 
+import me.dortetia.talkingvillagers.core.model.PitchRange;
 import me.dortetia.talkingvillagers.core.model.ResolvedVoice;
 
 /**
@@ -20,6 +21,6 @@ public record Selection(ResolvedVoice voice, boolean languageRelaxed, boolean ge
     public float samplePitch(RandomGenerator random) {
         // The boost is capped at 2.0. A sample of 1.0 becomes 1.4, while 1.8 becomes 2.0, not 2.2.
         float pitch = voice.voice().pitch().sample(random);
-        return adultForChild ? Math.min(2.0F, pitch + CHILD_PITCH_BOOST) : pitch;
+        return adultForChild ? Math.min(PitchRange.HIGHEST, pitch + CHILD_PITCH_BOOST) : pitch;
     }
 }
