@@ -41,7 +41,7 @@ public final class VoiceAudio {
     /** Opens the .ogg file behind a virtual sound key, reading entire file into memory. */
     public static Optional<InputStream> open(Identifier resource) throws IOException {
         // Empty for any other resource, so the caller can fall back to normal loading.
-        if (!resource.getNamespace().equals("talkingvillagers")
+        if (!resource.getNamespace().equals(TalkingVillagers.MOD_ID)
                 || !resource.getPath().startsWith(FILE_PREFIX)) {
             return Optional.empty();
         }
@@ -59,7 +59,7 @@ public final class VoiceAudio {
     }
 
     public static boolean isVoice(Identifier resource) {
-        return resource.getNamespace().equals("talkingvillagers")
+        return resource.getNamespace().equals(TalkingVillagers.MOD_ID)
                 && resource.getPath().startsWith(FILE_PREFIX);
     }
 

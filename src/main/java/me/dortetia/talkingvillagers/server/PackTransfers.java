@@ -134,10 +134,10 @@ public final class PackTransfers {
                 return true;
             }
             // Capped to one second's worth of credit, or to one full chunk when a second is less.
-            double credit = Math.min(CREDIT.getOrDefault(entry.getKey(), 0.0) + perTick, Math.max(perTick * 20, 65536));
+            double credit = Math.min(CREDIT.getOrDefault(entry.getKey(), 0.0) + perTick, Math.max(perTick * 20, PackChunkPayload.MAX_CHUNK));
             // Only whole chunks that the credit fully covers are sent. The last, shorter chunk of
             // a file needs only its own length, so credit never goes negative.
-            while (!queue.isEmpty() && credit >= Math.min(65536L, queue.peek().size - queue.peek().offset)) {
+            while (!queue.isEmpty() && credit >= Math.min(PackChunkPayload.MAX_CHUNK, queue.peek().size - queue.peek().offset)) {
                 Transfer transfer = queue.peek();
                 credit -= send(player, transfer);
                 // A finished pack leaves the queue, so the next one can start on the same tick if
@@ -155,7 +155,7 @@ public final class PackTransfers {
      * marked complete so that tick closes it, and the chunk length is still charged.
      */
     private static int send(ServerPlayer player, Transfer transfer) {
-        int length = (int) Math.min(65536L, transfer.size - transfer.offset);
+        int length = (int) Math.min(PackChunkPayload.MAX_CHUNK, transfer.size - transfer.offset);
         var buffer = ByteBuffer.allocate(length);
         try {
             // Positional reads do not move the channel's own position; a short read loops, and -1

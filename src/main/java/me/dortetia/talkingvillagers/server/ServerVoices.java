@@ -95,7 +95,7 @@ public final class ServerVoices {
         // Clients without this payload type get no list.
         if (!Services.NETWORK.canSend(player, ServerPacksPayload.TYPE)) return;
         List<ServerPacksPayload.PackInfo> packs = Voicepacks.index().activePacks().stream()
-                .limit(1024L)
+                .limit(ServerPacksPayload.MAX_PACKS)
                 .map(ServerVoices::info)
                 .toList();
         Services.NETWORK.sendToPlayer(player, new ServerPacksPayload(packs));
@@ -111,12 +111,12 @@ public final class ServerVoices {
         String url = base.isEmpty() ? "" : (base.endsWith("/") ? base : base + "/") + loaded.source().getFileName();
         // An overlong address is dropped rather than cut, since a cut one would point somewhere
         // else.
-        if (url.length() > 2048) {
-            TalkingVillagers.LOG.warn("Download address for {} is longer than {} characters, players can't download it from there", url, 2048);
+        if (url.length() > ServerPacksPayload.MAX_URL) {
+            TalkingVillagers.LOG.warn("Download address for {} is longer than {} characters, players can't download it from there", url, ServerPacksPayload.MAX_URL);
             url = "";
         }
         return new ServerPacksPayload.PackInfo(
-                pack.id(), fit(pack.name(), 256), fit(pack.version(), 64),
+                pack.id(), fit(pack.name(), ServerPacksPayload.MAX_NAME), fit(pack.version(), ServerPacksPayload.MAX_VERSION),
                 loaded.sha256(), size, PackTransfers.isDownloadable(loaded.sha256()), url
         );
     }

@@ -314,11 +314,11 @@ public final class EntityVoices {
         long now = entity.level().getGameTime();
         // The box around the entity is a cube of half-width 32. The squared-distance test (1024)
         // trims it to a sphere of radius 32.
-        double radiusSqr = 32.0 * 32.0;
+        double radiusSqr = EventPolicies.CROWD_RADIUS * EventPolicies.CROWD_RADIUS;
         // Uses STATES.get rather than state(), so counting neighbours never creates speech state
         // for them. Entities without state are never counted.
         int speaking = entity.level()
-                .getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(32.0),
+                .getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(EventPolicies.CROWD_RADIUS),
                         other -> other != entity
                                 && other.distanceToSqr(entity) <= radiusSqr
                                 && STATES.get(other) instanceof SpeakerState s && s.isSpeaking(now))
@@ -370,7 +370,7 @@ public final class EntityVoices {
         if (!hasVoice(entity)) return vanillaInterval;
         boolean hostile = EntityKinds.of(entity).filter(EventCatalog.HOSTILE::contains).isPresent();
         // Only raise above the vanilla cadence.
-        return Math.max(vanillaInterval, hostile ? 600 : 300);
+        return Math.max(vanillaInterval, hostile ? EventPolicies.HOSTILE_AMBIENT_INTERVAL : EventPolicies.AMBIENT_INTERVAL);
     }
 
     /**
@@ -394,7 +394,7 @@ public final class EntityVoices {
         // Entities are staggered across ticks: each one runs only when game time plus its id is a
         // multiple of 20, so once a second. For example, id 7 runs at game times 13, 33, 53 and so
         // on. This spreads the work instead of every entity running on the same tick.
-        if ((level.getGameTime() + entity.getId()) % 20 != 0L) return;
+        if ((level.getGameTime() + entity.getId()) % Chatter.INTERVAL != 0L) return;
         if (!entity.isAlive() || !isHeard(entity, level)) return;
         var identity = voice(entity);
         if (identity.isEmpty() || entity.isSleeping()) return;
@@ -424,7 +424,7 @@ public final class EntityVoices {
                             .orElse(java.util.OptionalInt.empty()));
         } else {
             // Non-villagers: nearest player within 5 blocks and in line of sight.
-            Optional<Player> near = Optional.ofNullable(level.getNearestPlayer(entity, 5.0))
+            Optional<Player> near = Optional.ofNullable(level.getNearestPlayer(entity, EventPolicies.GREETING_DISTANCE))
                     .filter(entity::hasLineOfSight);
             snapshot = Chatter.Situation.calm(level.getGameTime(),
                     near.map(p -> java.util.OptionalDouble.of(p.distanceTo(entity)))
@@ -515,7 +515,7 @@ public final class EntityVoices {
      */
     public static VoiceEvent tradeEvent(LivingEntity merchant, Player player) {
         if (merchant instanceof Villager villager
-                && villager.getPlayerReputation(player) <= -30) {
+                && villager.getPlayerReputation(player) <= EventPolicies.UNFRIENDLY_REPUTATION) {
             return EventCatalog.TRADE_UNFRIENDLY;
         }
         return EventCatalog.TRADE;
