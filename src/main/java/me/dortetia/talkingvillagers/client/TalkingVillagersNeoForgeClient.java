@@ -28,7 +28,7 @@ public class TalkingVillagersNeoForgeClient {
 
         // Opens the voicepacks screen from the config button in the mod list.
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mod, parent) -> new VoicepacksScreen(parent));
+                (mod, parent) -> new VoicepacksScreen(parent));
 
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> ClientVoices.onDisconnect());
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) ->

@@ -21,7 +21,6 @@ import java.util.OptionalInt;
 import java.util.SplittableRandom;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
-import java.util.function.UnaryOperator;
 
 import me.dortetia.talkingvillagers.config.Configs;
 import me.dortetia.talkingvillagers.core.catalog.EntityKind;
@@ -56,7 +55,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -716,7 +714,7 @@ public final class TalkingVillagersCommand {
 			// the action. An action that returns false also counts as skipped, so "skipped" covers
 			// both cases.
 			if (entity instanceof LivingEntity living && EntityVoices.kindOf(living).isPresent()
-					? action.apply(living) : false) {
+					&& action.apply(living)) {
 				changed++;
 			} else {
 				skipped++;
@@ -753,9 +751,8 @@ public final class TalkingVillagersCommand {
 	}
 
 	private static MutableComponent clickable(final MutableComponent text, final String command) {
-		// The cast pins the lambda to the UnaryOperator<Style> overload of withStyle. The hover
-		// text repeats the command that a click runs.
-		return text.withStyle((UnaryOperator<Style>) style -> style
+		// The hover text repeats the command that a click runs.
+		return text.withStyle(style -> style
 				.withClickEvent(new ClickEvent.RunCommand(command))
 				.withHoverEvent(new HoverEvent.ShowText(Component.literal(command))));
 	}

@@ -35,7 +35,7 @@ public abstract class MobMixin {
         // Lines are only triggered on the server side.
         if (self.level().isClientSide()) return;
         // Vindicators charge instead of just spotting
-        EntityVoices.onEvent(self, (Object) self instanceof Vindicator
+        EntityVoices.onEvent(self, self instanceof Vindicator
                 ? EventCatalog.CHARGE_AT : EventCatalog.SPOT_PLAYER);
     }
 

@@ -71,7 +71,7 @@ public final class VoiceAssigner {
                 .withChildFallback(settings.childFallback())
                 .withUsage(usage)
                 .avoiding(current.flatMap(VoiceIdentity::voice)
-                        .map(ref -> (Set<VoiceRef>) Set.of(ref))
+                        .map(ref -> Set.of(ref))
                         .orElse(Set.of()));
         if (language.isPresent()) {
             criteria = criteria.withLanguage(language.get(), settings.strictLanguage());
