@@ -64,13 +64,13 @@ public final class VoiceAudio {
     }
 
     /** The hash of the voicepack file behind the sound key, if {@code resource} is one. */
-    public static java.util.Optional<String> packHash(Identifier resource) {
+    public static Optional<String> packHash(Identifier resource) {
         if (!isVoice(resource)) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         String rest = resource.getPath().substring(FILE_PREFIX.length());
         int slash = rest.indexOf('/');
-        return slash < 0 ? java.util.Optional.empty() : java.util.Optional.of(rest.substring(0, slash));
+        return slash < 0 ? Optional.empty() : Optional.of(rest.substring(0, slash));
     }
 
     /** Drops the cached sound buffers of voicepacks no longer in the index, on the render thread. */

@@ -27,7 +27,6 @@ import me.dortetia.talkingvillagers.core.catalog.EntityKind;
 import me.dortetia.talkingvillagers.core.catalog.EventCatalog;
 import me.dortetia.talkingvillagers.core.catalog.VoiceEvent;
 import me.dortetia.talkingvillagers.core.io.LoadedPack;
-import me.dortetia.talkingvillagers.core.io.Problem;
 import me.dortetia.talkingvillagers.core.model.Gender;
 import me.dortetia.talkingvillagers.core.model.Languages;
 import me.dortetia.talkingvillagers.core.model.ResolvedVoice;

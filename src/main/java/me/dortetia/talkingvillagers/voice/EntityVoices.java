@@ -2,19 +2,16 @@ package me.dortetia.talkingvillagers.voice;
 
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.SplittableRandom;
 import java.util.WeakHashMap;
 
 import me.dortetia.talkingvillagers.config.Configs;
-import me.dortetia.talkingvillagers.config.ServerConfig;
 import me.dortetia.talkingvillagers.core.catalog.EntityKind;
 import me.dortetia.talkingvillagers.core.catalog.EventCatalog;
 import me.dortetia.talkingvillagers.core.catalog.VoiceEvent;
 import me.dortetia.talkingvillagers.core.language.LanguageChooser;
-import me.dortetia.talkingvillagers.core.model.Gender;
 import me.dortetia.talkingvillagers.core.model.ResolvedVoice;
 import me.dortetia.talkingvillagers.core.model.VoiceRef;
 import me.dortetia.talkingvillagers.core.model.Weather;
@@ -62,7 +59,7 @@ import org.jspecify.annotations.Nullable;
  * and speaks through {@link #onEvent}.
  *
  * <p>Identity is lazy: {@link #voice} assigns on first use and persists it
- * as a {@link me.dortetia.talkingvillagers.core.voice.VoiceIdentity}.
+ * as a {@link VoiceIdentity}.
  */
 public final class EntityVoices {
     /**
@@ -106,7 +103,7 @@ public final class EntityVoices {
 
     /** The entity's mutable speech state, created on first use. */
     public static SpeakerState state(Entity entity) {
-        return STATES.computeIfAbsent(entity, entity_ -> new SpeakerState());
+        return STATES.computeIfAbsent(entity, key -> new SpeakerState());
     }
 
     /**
@@ -502,7 +499,7 @@ public final class EntityVoices {
 
         if (source instanceof Player) return Threat.PLAYER;
         if (source instanceof Zombie) return Threat.ZOMBIE;
-        if (source instanceof net.minecraft.world.entity.raid.Raider
+        if (source instanceof Raider
                 || source instanceof Vex) {
             return Threat.RAIDER;
         }
@@ -545,7 +542,7 @@ public final class EntityVoices {
      * Hostile chatter: once per second, while heard, {@link HostileChatter}
      * decides for voiced hostile mobs.
      */
-    public static void tickHostile(net.minecraft.world.entity.Mob mob, ServerLevel level) {
+    public static void tickHostile(Mob mob, ServerLevel level) {
         if ((level.getGameTime() + mob.getId()) % 20 != 0L) return;
         if (!mob.isAlive() || !isHeard(mob, level)) return;
         var kindOpt = kindOf(mob);
@@ -559,30 +556,30 @@ public final class EntityVoices {
     }
 
     /** The hostile-chatter situation snapshot for the given mob. */
-    private static HostileChatter.Situation hostileSituation(net.minecraft.world.entity.Mob mob) {
+    private static HostileChatter.Situation hostileSituation(Mob mob) {
         boolean johnny = mob instanceof me.dortetia.talkingvillagers.mixin.VindicatorAccessor accessor
                 && accessor.talkingvillagers$isJohnny();
         // Fighting means a living player target; Johnny fights any living target.
         LivingEntity target = mob.getTarget();
         // A dead target or a non-player target never counts as fighting, unless the mob is Johnny.
-        boolean threat = target != null && target.isAlive()
+        boolean fighting = target != null && target.isAlive()
                 && (target instanceof Player || johnny);
 
         boolean inRaid = mob instanceof Raider raider && raider.hasActiveRaid();
-        boolean ward = mob instanceof me.dortetia.talkingvillagers.mixin.PatrollingMonsterAccessor patrolling
-                && patrolling.talkingvillagers$isPatrolling();
+        boolean patrolling = mob instanceof me.dortetia.talkingvillagers.mixin.PatrollingMonsterAccessor accessor
+                && accessor.talkingvillagers$isPatrolling();
         // A patrol leader counts only while it is also patrolling.
         boolean leader = mob instanceof net.minecraft.world.entity.monster.PatrollingMonster patrol
                 && patrol.isPatrolLeader()
-                && ward;
+                && patrolling;
 
         return new HostileChatter.Situation(
                 mob.level().getGameTime(),
-                threat,
-                threat ? java.util.OptionalDouble.of(mob.distanceTo(target))
+                fighting,
+                fighting ? java.util.OptionalDouble.of(mob.distanceTo(target))
                         : java.util.OptionalDouble.empty(),
                 inRaid,
-                ward,
+                patrolling,
                 leader,
                 mob.getHealth() / mob.getMaxHealth(),
                 johnny);
@@ -655,7 +652,7 @@ public final class EntityVoices {
         // Uses kindOf, so only hostiles whose kind is enabled on the server trigger a reaction or
         // can react.
         if (kindOf(victim).filter(EventCatalog.HOSTILE::contains).isPresent()) {
-            victim.level().getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+            victim.level().getEntitiesOfClass(Mob.class,
                             victim.getBoundingBox().inflate(ALLY_RADIUS),
                             m -> m != victim && m.isAlive()
                                     && kindOf(m).filter(EventCatalog.HOSTILE::contains).isPresent()

@@ -142,15 +142,15 @@ public final class Version1Converter {
 
         final List<Voice> voices = new ArrayList<>();
         final Set<String> ids = new LinkedHashSet<>();
-        for (final var voice : linesByVoice.entrySet()) {
-            final String id = sanitize(voice.getKey());
+        for (final var entry : linesByVoice.entrySet()) {
+            final String id = sanitize(entry.getKey());
             // Folders that differ only in case or punctuation would share this id and its sound files.
             if (!ids.add(id)) throw new IOException("Two voice folders both become the voice " + id);
             // The display name is the folder name with its first letter upper-cased. Every
             // converted voice applies only to villagers.
-            voices.add(new Voice(id, capitalize(voice.getKey()), Set.of(EntityKind.VILLAGER),
+            voices.add(new Voice(id, capitalize(entry.getKey()), Set.of(EntityKind.VILLAGER),
                     settings.gender(), false, Optional.empty(), PitchRange.DEFAULT, 1,
-                    voice.getValue(), List.of(voice.getKey())));
+                    entry.getValue(), List.of(entry.getKey())));
         }
         final VoicePack pack = new VoicePack(VoicePack.FORMAT, settings.packId(),
                 settings.name(), settings.version(), Optional.of("Converted from version 1"),
