@@ -120,7 +120,8 @@ class PackTransferTest {
     @Test
     void refusalsMismatchesAndOversizedPacksReachThePlayer() throws Exception {
         Path dir = Files.createTempDirectory("talkingvillagers-server");
-        String hash = pack(dir, "refused", 300_000);
+        // About 15 seconds of chunks at 64 KiB a second, so the reload below lands while the transfer still runs.
+        String hash = pack(dir, "refused", 1_000_000);
         AtomicReference<byte[]> body = new AtomicReference<>();
         serve(exchange -> body.get());
         try (Server server = new Server(dir, "{\"packDownload\": {\"kbpsPerPlayer\": 64}}")) {
