@@ -363,19 +363,20 @@ public final class Launcher {
         String modId = tomlValue(toml, "modId");
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId, tomlValue(toml, "version"));
+        Dist dist = dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT;
         ModList.get().add(container);
         List<Class<?>> mods = new ArrayList<>();
         for (String className : classesOf(Path.of(Launcher.class.getClassLoader()
                 .getResource("talkingvillagers.mixins.json").toURI()).getParent())) {
             Class<?> type = Class.forName(className);
             if (type.isAnnotationPresent(Mod.class) && type.getAnnotation(Mod.class).value().equals(modId)
-                    && List.of(type.getAnnotation(Mod.class).dist()).contains(dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT)) mods.add(type);
+                    && List.of(type.getAnnotation(Mod.class).dist()).contains(dist)) mods.add(type);
         }
         mods.sort((a, b) -> b.getAnnotation(Mod.class).dist().length - a.getAnnotation(Mod.class).dist().length);
         for (Class<?> type : mods) {
             Constructor<?> constructor = type.getConstructors()[0];
             Object[] args = Stream.of(constructor.getParameterTypes()).map(parameter -> Map.of(
-                    IEventBus.class, modBus, ModContainer.class, container, Dist.class, dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT).get(parameter)).toArray();
+                    IEventBus.class, modBus, ModContainer.class, container, Dist.class, dist).get(parameter)).toArray();
             constructor.newInstance(args);
         }
         MOD_LIST.add(container);
